@@ -1,0 +1,13 @@
+package kz.prilano.hardware.asn1;
+
+/**
+ * Common supertype of the parser interfaces here; each can yield a DERObject.
+ */
+public interface DEREncodable
+{
+
+    /**
+     * Возвращает представление объекта в виде DERObject.
+     */
+    DERObject  getDERObject();
+}

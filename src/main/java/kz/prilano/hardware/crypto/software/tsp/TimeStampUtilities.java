@@ -1,0 +1,77 @@
+package kz.prilano.hardware.crypto.software.tsp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import kz.prilano.hardware.asn1.cryptopro.KZObjectIndentifiers;
+import kz.prilano.hardware.cms.CMSProcessable;
+import kz.prilano.hardware.cms.CMSProcessableByteArray;
+import kz.prilano.hardware.cms.CMSProcessableFile;
+import kz.prilano.hardware.jce.JCEMessageDigest;
+import kz.prilano.hardware.tsp.TSPAlgorithms;
+import kz.prilano.hardware.tsp.TimeStampRequest;
+import kz.prilano.hardware.tsp.TimeStampRequestGenerator;
+
+public class TimeStampUtilities {
+	public byte[] generateTimestampRequest(CMSProcessable content, String reqPolicy, String algorithm) throws IOException, NoSuchAlgorithmException  {
+		byte[] hash = null;
+		MessageDigest messageDigest = null;
+		// A null algorithm throws NullPointerException here, and any unsupported one fails before
+		// the content is read.
+		if (algorithm.equals(TSPAlgorithms.SHA1)) {
+			messageDigest = MessageDigest.getInstance("SHA1"); 
+		} else if (algorithm.equals(TSPAlgorithms.GOST3411) || algorithm.equals(KZObjectIndentifiers.GOST_34_11_95.getId())) {
+			messageDigest = JCEMessageDigest.getInstance("");
+		} else {
+			throw new RuntimeException("Unknown timestamp digest algorithm");
+		}
+		
+		messageDigest.reset();
+		if (content instanceof CMSProcessableFile) {
+			File file = (File) content.getContent();
+			FileInputStream fileInputStream = null;
+			try {
+				byte[] buf = new byte[32768];
+				fileInputStream = new FileInputStream(file);
+				// Reads until read returns -1, so an empty file yields the digest of empty input.
+				for (int len = 0; (len = fileInputStream.read(buf, 0, buf.length)) > 0; ) {
+			        messageDigest.update(buf, 0, len);
+				}
+			} finally {
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		} else if (content instanceof CMSProcessableByteArray) {
+			byte[] text = ((byte[]) content.getContent());
+			messageDigest.update(text, 0, text.length);
+		} else {
+			throw new RuntimeException("Unknown content");
+		}
+		hash = messageDigest.digest();
+        TimeStampRequestGenerator reqGen = new TimeStampRequestGenerator();
+		if (reqPolicy != null && reqPolicy.trim().length() > 0) {
+			try {
+				reqGen.setReqPolicy(reqPolicy);
+			} catch (Exception e) {
+				// A rejected policy is only reported, and the request is still generated without
+				// it.
+				System.err.println("Bad request policy: " + reqPolicy);
+			}
+		}
+		// Asks for the signer certificate to be included in the response.
+		reqGen.setCertReq(true);
+        // The nonce is the current time in milliseconds, so two requests built in the same
+        // millisecond carry the same nonce.
+        TimeStampRequest req = reqGen.generate(algorithm, hash, BigInteger.valueOf(System.currentTimeMillis()));
+        return req.getEncoded();
+	}
+}

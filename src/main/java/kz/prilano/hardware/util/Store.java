@@ -1,0 +1,10 @@
+package kz.prilano.hardware.util;
+
+import java.util.Collection;
+
+public interface Store {
+    /**
+     * Returns the stored objects for which selector.match is true.
+     */
+    Collection getMatches(Selector selector) throws StoreException;
+}
