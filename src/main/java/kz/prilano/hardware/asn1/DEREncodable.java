@@ -1,5 +1,7 @@
 package kz.prilano.hardware.asn1;
 
+import org.bouncycastle.asn1.DERObject;
+
 /**
  * Common supertype of the parser interfaces here; each can yield a DERObject.
  */

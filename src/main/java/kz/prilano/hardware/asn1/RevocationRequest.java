@@ -4,7 +4,16 @@ import java.io.UnsupportedEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import kz.prilano.hardware.asn1.x509.X509Name;
+import org.bouncycastle.asn1.BERConstructedOctetString;
+import org.bouncycastle.asn1.DEREnumerated;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.X509Name;
 import kz.prilano.hardware.util.CertificateFieldsResolver;
 import kz.prilano.hardware.util.CharacterEncodingConvertor;
 

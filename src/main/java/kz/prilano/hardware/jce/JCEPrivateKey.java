@@ -1,7 +1,7 @@
 package kz.prilano.hardware.jce;
 
 import kz.prilano.hardware.asn1.cryptopro.GammaObjectIndentifiers;
-import kz.prilano.hardware.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 
 public abstract class JCEPrivateKey
         extends Key {

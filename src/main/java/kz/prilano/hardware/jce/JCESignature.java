@@ -4,10 +4,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import kz.prilano.hardware.asn1.ASN1EncodableVector;
-import kz.prilano.hardware.asn1.DERNull;
-import kz.prilano.hardware.asn1.DEROctetString;
-import kz.prilano.hardware.asn1.DERSequence;
-import kz.prilano.hardware.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import kz.prilano.hardware.asn1.x509.X509ObjectIdentifiers;
 import kz.prilano.hardware.crypto.pcsc.exception.PcscException;
 import kz.prilano.hardware.jce.exception.JCEHardwareException;

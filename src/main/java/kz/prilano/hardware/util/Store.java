@@ -1,6 +1,7 @@
 package kz.prilano.hardware.util;
 
 import java.util.Collection;
+import org.bouncycastle.util.StoreException;
 
 public interface Store {
     /**

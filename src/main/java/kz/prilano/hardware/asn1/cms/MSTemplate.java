@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import kz.prilano.hardware.asn1.ASN1EncodableVector;
-import kz.prilano.hardware.asn1.ASN1OctetString;
-import kz.prilano.hardware.asn1.ASN1Set;
-import kz.prilano.hardware.asn1.BERConstructedOctetString;
-import kz.prilano.hardware.asn1.DERBMPString;
-import kz.prilano.hardware.asn1.DERBoolean;
-import kz.prilano.hardware.asn1.DERSequence;
-import kz.prilano.hardware.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.BERConstructedOctetString;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import kz.prilano.hardware.asn1.pkcs.PKCSObjectIdentifiers;
 
 public class MSTemplate {

@@ -1,6 +1,6 @@
 package kz.prilano.hardware.asn1.cryptopro;
 
-import kz.prilano.hardware.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 public interface GammaObjectIndentifiers {
     /**

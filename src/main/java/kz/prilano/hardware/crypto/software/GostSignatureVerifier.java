@@ -2,14 +2,14 @@ package kz.prilano.hardware.crypto.software;
 
 import java.math.BigInteger;
 
-import kz.prilano.hardware.crypto.software.ec.ECAlgorithms;
-import kz.prilano.hardware.crypto.software.ec.ECConstants;
-import kz.prilano.hardware.crypto.software.ec.ECCurve;
-import kz.prilano.hardware.crypto.software.ec.ECFieldElement;
-import kz.prilano.hardware.crypto.software.ec.ECPoint;
-import kz.prilano.hardware.crypto.software.param.ECDomainParameters;
+import org.bouncycastle.math.ec.ECAlgorithms;
+import org.bouncycastle.math.ec.ECConstants;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.crypto.params.ECDomainParameters;
 import kz.prilano.hardware.crypto.software.param.ECElipticCurveParametr;
-import kz.prilano.hardware.crypto.software.param.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import kz.prilano.hardware.jce.exception.JCEHardwareException;
 import kz.prilano.hardware.util.UtilCM;
 

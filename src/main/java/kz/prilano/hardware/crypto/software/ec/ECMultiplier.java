@@ -1,6 +1,7 @@
 package kz.prilano.hardware.crypto.software.ec;
 
 import java.math.BigInteger;
+import org.bouncycastle.math.ec.ECPoint;
 
 interface ECMultiplier {
 	/**

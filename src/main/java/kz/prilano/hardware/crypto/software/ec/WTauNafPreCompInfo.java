@@ -1,5 +1,7 @@
 package kz.prilano.hardware.crypto.software.ec;
 
+import org.bouncycastle.math.ec.ECPoint;
+
 /**
  * Class holding precomputation data for the WTNAF (Window 
  * <i>&#964;</i>-adic Non-Adjacent Form) algorithm.

@@ -8,13 +8,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import kz.prilano.hardware.asn1.cryptopro.KZObjectIndentifiers;
-import kz.prilano.hardware.cms.CMSProcessable;
-import kz.prilano.hardware.cms.CMSProcessableByteArray;
-import kz.prilano.hardware.cms.CMSProcessableFile;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSProcessableFile;
 import kz.prilano.hardware.jce.JCEMessageDigest;
-import kz.prilano.hardware.tsp.TSPAlgorithms;
-import kz.prilano.hardware.tsp.TimeStampRequest;
-import kz.prilano.hardware.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
 
 public class TimeStampUtilities {
 	public byte[] generateTimestampRequest(CMSProcessable content, String reqPolicy, String algorithm) throws IOException, NoSuchAlgorithmException  {
