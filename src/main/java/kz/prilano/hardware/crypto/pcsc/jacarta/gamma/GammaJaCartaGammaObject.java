@@ -41,7 +41,7 @@ public class GammaJaCartaGammaObject extends PcscGammaObject {
 			this.param = (PcscParam) param;
 
 			// Initialize token object
-			tokenGammaJaCarta = new TokenGammaJaCarta(this.param.getReaderName());
+			tokenGammaJaCarta = createToken(this.param.getReaderName());
 			
 			// Selection of applet
 			responceCard = tokenGammaJaCarta.selectApplet();
@@ -57,6 +57,13 @@ public class GammaJaCartaGammaObject extends PcscGammaObject {
 		} catch (PcscException e) {
 			throw new JCEHardwareException(e);
 		}
+	}
+
+	/**
+	 * The token whose applet this object drives; subclasses select the applet under their AID.
+	 */
+	protected TokenGammaJaCarta createToken(String readerName) throws CardException {
+		return new TokenGammaJaCarta(readerName);
 	}
 
 	@Override

@@ -1,12 +1,20 @@
 package kz.prilano.hardware.crypto.pcsc.javatoken.gamma;
 
+import javax.smartcardio.CardException;
+
 import kz.prilano.hardware.crypto.pcsc.jacarta.gamma.GammaJaCartaGammaObject;
+import kz.prilano.hardware.crypto.pcsc.jacarta.gamma.TokenGammaJaCarta;
 
 /**
- * Placeholder until issue 3 (tokens over PC/SC) lands.
+ * The Gamma applet on JavaToken: the same commands under the applet AID of DeviceList's
+ * GAMMA_JAVA_TOKEN_APPLET.
  */
 public class GammaJavaTokenGammaObject extends GammaJaCartaGammaObject {
-	public GammaJavaTokenGammaObject() {
-		throw new UnsupportedOperationException("GammaJavaTokenGammaObject: issue 3");
+
+	private static final byte[] AID = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01, 0x02, 0x03, 0x00};
+
+	@Override
+	protected TokenGammaJaCarta createToken(String readerName) throws CardException {
+		return new TokenGammaJaCarta(readerName, AID);
 	}
 }
