@@ -15,6 +15,8 @@ public abstract class VirtualCard {
     static VirtualCard create(String kind, String aid, String pin) {
         if (kind.equals("gamma")) {
             return new GammaCard(Hex.decode(aid), pin);
+        } else if (kind.equals("kztoken")) {
+            return new KzTokenCard(pin);
         } else if (kind.equals("blank")) {
             return new VirtualCard() {
                 @Override

@@ -1815,7 +1815,7 @@ public class CryptoApplet extends JApplet {
                 throw new JCEHardwareException("Unknown algorithm: " + algorithm);
             }
         } catch(Throwable e) {
-            lastError = "Cannot change password. Exception message: " + e.getMessage() + ".";
+            lastError = "Cannot check license. Exception message: " + e.getMessage() + ".";
             e.printStackTrace();
             result = false;
         }
