@@ -1,11 +1,21 @@
 package kz.prilano.hardware.crypto.pkcs11.jacarta;
 
+import kz.prilano.hardware.crypto.pkcs11.PKCS11GammaObject;
 import kz.prilano.hardware.jce.CryptoObject;
 
-/**
- * Placeholder until issue 5 (PKCS#11 tokens) lands.
- */
 public class JaCartaGostHelper {
-	public static CryptoObject createJaCartaGostObject() { throw new UnsupportedOperationException("JaCartaGostHelper: issue 5"); }
-	public static boolean isJaCartaGostObject(CryptoObject obj) { return false; }
+
+	/**
+	 * GOST through the JaCarta PKCS#11 module.
+	 */
+	static class JaCartaGostObject extends PKCS11GammaObject {
+	}
+
+	public static CryptoObject createJaCartaGostObject() {
+		return new JaCartaGostObject();
+	}
+
+	public static boolean isJaCartaGostObject(CryptoObject obj) {
+		return obj instanceof JaCartaGostObject;
+	}
 }

@@ -1,11 +1,21 @@
 package kz.prilano.hardware.crypto.pkcs11.safenet;
 
+import kz.prilano.hardware.crypto.pkcs11.PKCS11GammaObject;
 import kz.prilano.hardware.jce.CryptoObject;
 
-/**
- * Placeholder until issue 5 (PKCS#11 tokens) lands.
- */
 public class SafeNetGostHelper {
-	public static CryptoObject createSafeNetGostObject() { throw new UnsupportedOperationException("SafeNetGostHelper: issue 5"); }
-	public static boolean isSafeNetGostObject(CryptoObject obj) { return false; }
+
+	/**
+	 * GOST through the SafeNet (eToken) PKCS#11 module.
+	 */
+	static class SafeNetGostObject extends PKCS11GammaObject {
+	}
+
+	public static CryptoObject createSafeNetGostObject() {
+		return new SafeNetGostObject();
+	}
+
+	public static boolean isSafeNetGostObject(CryptoObject obj) {
+		return obj instanceof SafeNetGostObject;
+	}
 }
