@@ -38,6 +38,17 @@ public class AppletTokens {
         return new String(Base64.encode(data));
     }
 
+    /** The columns getObjects gives for the object of that name, or null. */
+    public static String[] objectRow(String reader, String algorithm, String name) {
+        for (String row : applet.getObjects(reader, PIN, algorithm).split("\\|row\\|")) {
+            String[] columns = row.split("\\|col\\|", -1);
+            if (columns[0].equals(name)) {
+                return columns;
+            }
+        }
+        return null;
+    }
+
     /** Makes a key pair, its PKCS#10 and a certificate from the test CA, installs it; returns it in base64. */
     public static String enroll(String reader, int algType, String name, String algorithm) throws Exception {
         assertNotNull(applet.getLastError(), applet.generateKeyPair(reader, algType, name, PIN, algorithm));

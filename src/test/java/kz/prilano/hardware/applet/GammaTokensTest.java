@@ -38,13 +38,7 @@ import kz.prilano.hardware.util.UtilCM;
 public class GammaTokensTest {
 
     static String[] objectRow(String reader, String name) {
-        for (String row : applet.getObjects(reader, PIN).split("\\|row\\|")) {
-            String[] columns = row.split("\\|col\\|", -1);
-            if (columns[0].equals(name)) {
-                return columns;
-            }
-        }
-        return null;
+        return AppletTokens.objectRow(reader, "gost", name);
     }
 
     @Test

@@ -40,13 +40,7 @@ public class Pkcs11TokenTest {
     static final String HSM = "SoftHSM";
 
     static String[] objectRow(String name) {
-        for (String row : applet.getObjects(HSM, PIN, "rsa").split("\\|row\\|")) {
-            String[] columns = row.split("\\|col\\|", -1);
-            if (columns[0].equals(name)) {
-                return columns;
-            }
-        }
-        return null;
+        return AppletTokens.objectRow(HSM, "rsa", name);
     }
 
     @Test

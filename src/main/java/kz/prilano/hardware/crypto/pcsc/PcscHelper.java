@@ -1,5 +1,10 @@
 package kz.prilano.hardware.crypto.pcsc;
 
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+
 import kz.prilano.hardware.jce.CryptoObject;
 
 public class PcscHelper {
@@ -13,5 +18,16 @@ public class PcscHelper {
 			ret = true;
 		}
 		return ret;
+	}
+
+	/**
+	 * The basic channel to the card in the reader of that name.
+	 */
+	public static CardChannel openChannel(String readerName) throws CardException {
+		CardTerminal terminal = TerminalFactory.getDefault().terminals().getTerminal(readerName);
+		if (terminal == null) {
+			throw new CardException("Reader not found: " + readerName);
+		}
+		return terminal.connect("*").getBasicChannel();
 	}
 }

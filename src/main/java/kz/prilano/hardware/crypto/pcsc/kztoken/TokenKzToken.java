@@ -2,10 +2,9 @@ package kz.prilano.hardware.crypto.pcsc.kztoken;
 
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
-import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
-import javax.smartcardio.TerminalFactory;
 
+import kz.prilano.hardware.crypto.pcsc.PcscHelper;
 import kz.prilano.hardware.crypto.pcsc.ResponceCard;
 
 /**
@@ -36,11 +35,7 @@ public class TokenKzToken {
     private CardChannel channel;
 
     public TokenKzToken(String readerName) throws CardException {
-        CardTerminal terminal = TerminalFactory.getDefault().terminals().getTerminal(readerName);
-        if (terminal == null) {
-            throw new CardException("Reader not found: " + readerName);
-        }
-        channel = terminal.connect("*").getBasicChannel();
+        channel = PcscHelper.openChannel(readerName);
     }
 
     private ResponceCard send(int ins, int p1, int p2, byte[] data) throws CardException {

@@ -2,10 +2,9 @@ package kz.prilano.hardware.crypto.pcsc.jacarta.gamma;
 
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
-import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
-import javax.smartcardio.TerminalFactory;
 
+import kz.prilano.hardware.crypto.pcsc.PcscHelper;
 import kz.prilano.hardware.crypto.pcsc.ResponceCard;
 import kz.prilano.hardware.util.UtilCM;
 
@@ -45,11 +44,7 @@ public class TokenGammaJaCarta {
 	}
 
 	public TokenGammaJaCarta(String readerName, byte[] aid) throws CardException {
-		CardTerminal terminal = TerminalFactory.getDefault().terminals().getTerminal(readerName);
-		if (terminal == null) {
-			throw new CardException("Reader not found: " + readerName);
-		}
-		this.channel = terminal.connect("*").getBasicChannel();
+		this.channel = PcscHelper.openChannel(readerName);
 		this.aid = aid;
 	}
 
