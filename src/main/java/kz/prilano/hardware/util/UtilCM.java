@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 
 /**
@@ -80,7 +81,7 @@ public class UtilCM {
 
     @SuppressWarnings("unchecked")
     public static <T> Enumeration<T> makeEnumeration(Object[] objects) {
-        return (Enumeration<T>) java.util.Collections.enumeration(Arrays.asList(objects));
+        return (Enumeration<T>) Collections.enumeration(Arrays.asList(objects));
     }
 
     /**

@@ -44,7 +44,7 @@ public class PKCS11GammaObject extends CryptoObject {
 	/** DER of the GOST 34.11 CryptoPro parameter set OID 1.2.643.2.2.30.1 */
 	private static final byte[] GOST_DIGEST_PARAMS = {0x06, 0x07, 0x2A, (byte) 0x85, 0x03, 0x02, 0x02, 0x1E, 0x01};
 
-	protected PKCS11Param param;
+	private PKCS11Param param;
 	private PKCS11 pkcs11;
 	private long slot = -1;
 
