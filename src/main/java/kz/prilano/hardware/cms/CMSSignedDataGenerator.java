@@ -10,7 +10,6 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.BERConstructedOctetString;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERNull;
@@ -37,6 +36,7 @@ import kz.prilano.hardware.asn1.cryptopro.GammaObjectIndentifiers;
 import kz.prilano.hardware.asn1.pkcs.PKCSObjectIdentifiers;
 import kz.prilano.hardware.jce.JCEPrivateKey;
 import kz.prilano.hardware.jce.JCESignature;
+import kz.prilano.hardware.x509.X509InstanceGetter;
 
 /**
  * Builds CMS SignedData whose one signature the token makes through JCESignature: signed
@@ -91,7 +91,7 @@ public class CMSSignedDataGenerator extends CMSSignedGenerator {
     }
 
     private IssuerAndSerialNumber issuerAndSerialNumber() throws CertificateEncodingException, IOException {
-        X509CertificateStructure structure = X509CertificateStructure.getInstance(ASN1Object.fromByteArray(cert.getEncoded()));
+        X509CertificateStructure structure = new X509InstanceGetter().getX509CertificateStructureInstance(cert.getEncoded());
         return new IssuerAndSerialNumber(structure.getIssuer(), structure.getSerialNumber());
     }
 }

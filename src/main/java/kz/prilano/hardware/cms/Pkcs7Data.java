@@ -15,7 +15,6 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSProcessableFile;
@@ -29,6 +28,8 @@ import kz.prilano.hardware.asn1.x509.X509ObjectIdentifiers;
 import kz.prilano.hardware.crypto.software.SignatureVerifier;
 import kz.prilano.hardware.jce.JCEMessageDigest;
 import kz.prilano.hardware.util.UtilCM;
+import kz.prilano.hardware.x509.X509CertificateDataExtractor;
+import kz.prilano.hardware.x509.X509InstanceGetter;
 
 /**
  * A CMS SignedData with its content, inside it or given apart (detached), and the verification of
@@ -104,13 +105,12 @@ public class Pkcs7Data {
             }
             hash = messageDigest.digest(signer.getEncodedSignedAttributes());
         }
-        SubjectPublicKeyInfo publicKeyInfo = X509CertificateStructure.getInstance(
-                ASN1Object.fromByteArray(certificate.getEncoded())).getSubjectPublicKeyInfo();
+        X509CertificateStructure structure = new X509InstanceGetter().getX509CertificateStructureInstance(certificate.getEncoded());
+        SubjectPublicKeyInfo publicKeyInfo = structure.getSubjectPublicKeyInfo();
         if (publicKeyInfo.getAlgorithmId().getObjectId().equals(PKCSObjectIdentifiers.rsaEncryption)) {
             return SignatureVerifier.getInstance("rsa").verify(publicKeyInfo.getDEREncoded(), hash, signer.getSignature());
         }
-        byte[] publicKeyData = publicKeyInfo.getPublicKeyData().getBytes();
-        return SignatureVerifier.getInstance("gost").verify(UtilCM.reverseParts(publicKeyData, publicKeyData.length - 64),
+        return SignatureVerifier.getInstance("gost").verify(new X509CertificateDataExtractor().getPublicKey(structure),
                 UtilCM.inverseByte(hash), signer.getSignature());
     }
 }

@@ -138,6 +138,12 @@ public class VistaMessage {
         return X509Name.getInstance(ASN1Object.fromByteArray(certificate.getSubjectX500Principal().getEncoded()));
     }
 
+    /** The certificate's key as the token reports keys */
+    private static byte[] publicKey(X509Certificate certificate) throws Exception {
+        return new X509CertificateDataExtractor().getPublicKey(
+                new X509InstanceGetter().getX509CertificateStructureInstance(certificate.getEncoded()));
+    }
+
     /** The key pair of the object with its certificate */
     private static JCEKeyPair keyPair(CryptoObject cryptoObject, String name, String pass) {
         for (JCEKeyPair keyPair : Collections.list(cryptoObject.getKeyList(pass))) {
@@ -183,12 +189,10 @@ public class VistaMessage {
         for (X509Certificate recipient : recipientExchCerts) {
             byte[] ukm = new byte[8];
             random.nextBytes(ukm);
-            byte[] recipientKey = new X509CertificateDataExtractor().getPublicKey(
-                    new X509InstanceGetter().getX509CertificateStructureInstance(recipient.getEncoded()));
             envelopedData.recipientsNames.add(subject(recipient));
             envelopedData.recipientsSerialNumbers.add(recipient.getSerialNumber());
             envelopedData.ukms.add(ukm);
-            envelopedData.encryptedKeys.add(gost(true, cryptoObject.makeDH(sender.getPrivateKey(), recipientKey, ukm), null, contentKey));
+            envelopedData.encryptedKeys.add(gost(true, cryptoObject.makeDH(sender.getPrivateKey(), publicKey(recipient), ukm), null, contentKey));
         }
         archType |= ENCRYPTED;
     }
@@ -314,8 +318,7 @@ public class VistaMessage {
      * Файл, расшифрованный ключом согласования объекта получателя на устройстве с ключом отправителя.
      */
     public byte[] getDecryptedFile(CryptoObject cryptoObject, String pass, X509Certificate senderExchCert, int i) throws Exception {
-        byte[] senderKey = new X509CertificateDataExtractor().getPublicKey(
-                new X509InstanceGetter().getX509CertificateStructureInstance(senderExchCert.getEncoded()));
+        byte[] senderKey = publicKey(senderExchCert);
         for (JCEKeyPair keyPair : Collections.list(cryptoObject.getKeyList(pass))) {
             if (keyPair.getCertBlob() == null) {
                 continue;
