@@ -1912,6 +1912,9 @@ public class CryptoApplet extends JApplet {
                         try {
                             OCSPUtilities ocspUtilities = new OCSPUtilities();
                             Map resultMap = ocspUtilities.verifyOcspResponse(Base64.decode(ocspResponseLocal));
+                            if (!Boolean.TRUE.equals(resultMap.get("valid"))) {
+                                throw new RuntimeCryptoException("OCSP response signature is not valid");
+                            }
                             return (Integer) resultMap.get("status");
                         } catch(Exception ex) {
                             throw new JCEHardwareException(ex);

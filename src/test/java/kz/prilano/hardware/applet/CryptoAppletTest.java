@@ -138,12 +138,18 @@ public class CryptoAppletTest {
     }
 
     static String ocspResponse(TestCa ca, CertStatus status) throws Exception {
+        return ocspResponse(ca, ca, status, null);
+    }
+
+    /** A response signed by signer, carrying the certificate of ca, with the next update given or none. */
+    static String ocspResponse(TestCa ca, TestCa signer, CertStatus status, Date nextUpdate) throws Exception {
         CertID certId = new CertID(new AlgorithmIdentifier(GammaObjectIndentifiers.gost34311), new DEROctetString(new byte[32]),
                 new DEROctetString(new byte[20]), new DERInteger(5));
         DERGeneralizedTime now = new DERGeneralizedTime(new Date());
-        ResponseData data = new ResponseData(new ResponderID(ca.name), now, seq(new SingleResponse(certId, status, now, null, null)), null);
+        ResponseData data = new ResponseData(new ResponderID(ca.name), now, seq(new SingleResponse(certId, status, now,
+                nextUpdate == null ? null : new DERGeneralizedTime(nextUpdate), null)), null);
         BasicOCSPResponse basic = new BasicOCSPResponse(data, ca.signatureAlgorithm(),
-                new org.bouncycastle.asn1.DERBitString(ca.sign(data.getDEREncoded())), seq(ASN1Object.fromByteArray(ca.certificate)));
+                new org.bouncycastle.asn1.DERBitString(signer.sign(data.getDEREncoded())), seq(ASN1Object.fromByteArray(ca.certificate)));
         return b64(new OCSPResponse(new OCSPResponseStatus(0),
                 new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(basic.getDEREncoded()))).getDEREncoded());
     }
@@ -156,6 +162,14 @@ public class CryptoAppletTest {
                 new CertStatus(new RevokedInfo(new DERGeneralizedTime(new Date()), new CRLReason(CRLReason.keyCompromise))))));
         assertNull(applet.verifyOcspResponse(b64(new byte[] {0x30, 3, 2, 1, 0})));
         assertTrue(applet.getLastError().startsWith("Cannot verify OCSP response"));
+        // a signature the certificate in the response does not verify
+        assertNull(applet.verifyOcspResponse(ocspResponse(ca, new TestCa(), new CertStatus(), null)));
+        assertTrue(applet.getLastError(), applet.getLastError().endsWith("OCSP response signature is not valid."));
+        // a response past its next update, and one still within it
+        long hour = 3600 * 1000;
+        assertNull(applet.verifyOcspResponse(ocspResponse(ca, ca, new CertStatus(), new Date(System.currentTimeMillis() - hour))));
+        assertTrue(applet.getLastError(), applet.getLastError().contains("OCSP response is out of date"));
+        assertEquals("0", applet.verifyOcspResponse(ocspResponse(ca, ca, new CertStatus(), new Date(System.currentTimeMillis() + hour))));
     }
 
     @Test

@@ -5,9 +5,12 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.text.ParseException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -139,7 +142,7 @@ public class OCSPUtilities {
 		Request request = new Request(reqCert, null);
 		DERSequence requestList = new DERSequence(request);
 
-		BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
+		BigInteger nonce = new BigInteger(64, new SecureRandom());
 		Vector<DERObjectIdentifier> oids = new Vector<DERObjectIdentifier>();
 		Vector<X509Extension> values = new Vector<X509Extension>();
 
@@ -159,7 +162,7 @@ public class OCSPUtilities {
 	 *
 	 * @param ocspResponse binary DER encoded OCSP response
 	 */
-	public Map verifyOcspResponse(byte[] ocspResponse) throws CertificateException, IOException {
+	public Map verifyOcspResponse(byte[] ocspResponse) throws CertificateException, IOException, ParseException {
 		ASN1InputStream responseStream = null;
 
 		try {
@@ -171,6 +174,9 @@ public class OCSPUtilities {
 
 			ASN1Sequence responseSequence = (ASN1Sequence) responseObject;
 			OCSPResponse response = new OCSPResponse(responseSequence);
+			if (response.getResponseBytes() == null) {
+				throw new JCEHardwareException("OCSP response status: " + response.getResponseStatus().getValue());
+			}
 
 			ASN1OctetString octetString = response.getResponseBytes().getResponse();
 			responseStream = new ASN1InputStream(octetString.getOctets());
@@ -189,6 +195,10 @@ public class OCSPUtilities {
 			resultMap.put("extendedRevoke", containsExtendedRevoke);
 
 			SingleResponse singleResponse = SingleResponse.getInstance(responses.getObjectAt(0));
+			// A response past its next update is stale
+			if (singleResponse.getNextUpdate() != null && singleResponse.getNextUpdate().getDate().before(new Date())) {
+				throw new JCEHardwareException("OCSP response is out of date: " + singleResponse.getNextUpdate().getTimeString());
+			}
 
 			CertStatus certStatus = singleResponse.getCertStatus();
 			resultMap.put("status", certStatus.getTagNo());
