@@ -83,16 +83,17 @@ public class Pkcs10Parser {
 					.getInstance(certificationRequestInfo.getObjectAt(2));
 
 			if (certificationRequestInfo.size() > 3) {
-				DERTaggedObject attributes = new DERTaggedObject(0,
-						certificationRequestInfo.getObjectAt(3));
-				ASN1TaggedObject attributesAsn1 = ASN1TaggedObject
-						.getInstance(attributes.getObject());
-				DERSequence extensionSequence = (DERSequence) DERSequence
-						.getInstance(attributesAsn1, true);
-				Attribute extensionAttribute = Attribute
-						.getInstance(extensionSequence);
-				if (extensionAttribute.getAttrType().equals(
-						PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)) {
+				ASN1Set attributes = ASN1Set.getInstance((ASN1TaggedObject)
+						certificationRequestInfo.getObjectAt(3), false);
+				// The extension request may stand among other attributes, or be absent
+				Attribute extensionAttribute = null;
+				for (int a = 0; a < attributes.size(); a++) {
+					if (Attribute.getInstance(attributes.getObjectAt(a)).getAttrType().equals(
+							PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)) {
+						extensionAttribute = Attribute.getInstance(attributes.getObjectAt(a));
+					}
+				}
+				if (extensionAttribute != null) {
 					ASN1Set extensionsSet = extensionAttribute.getAttrValues();
 					ASN1Sequence extensionsSequence = (ASN1Sequence) extensionsSet
 							.getObjectAt(0);
@@ -110,9 +111,12 @@ public class Pkcs10Parser {
 						asn1InputStream.close();
 						GeneralName[] namesArray = names.getNames();
 						for (int i = 0; i < namesArray.length; i++) {
-							if (i != 0)
-								subjectAltName.append(CryptoApplet.ROW_SEPARATOR);
 							GeneralName name = namesArray[i];
+							// Only other names (OID and value) have a place in the result
+							if (name.getTagNo() != GeneralName.otherName)
+								continue;
+							if (subjectAltName.length() != 0)
+								subjectAltName.append(CryptoApplet.ROW_SEPARATOR);
 							DERSequence nameSequence = (DERSequence) name.getName();
 							subjectAltName
 									.append(((DERObjectIdentifier) nameSequence.getObjectAt(0)).getId());

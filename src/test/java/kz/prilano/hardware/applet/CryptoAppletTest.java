@@ -18,7 +18,10 @@ import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBMPString;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERGeneralizedTime;
@@ -26,7 +29,9 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
@@ -40,8 +45,10 @@ import org.bouncycastle.asn1.ocsp.ResponseBytes;
 import org.bouncycastle.asn1.ocsp.ResponseData;
 import org.bouncycastle.asn1.ocsp.RevokedInfo;
 import org.bouncycastle.asn1.ocsp.SingleResponse;
+import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -57,6 +64,7 @@ import org.junit.Test;
 
 import kz.prilano.hardware.TestCa;
 import kz.prilano.hardware.asn1.cryptopro.GammaObjectIndentifiers;
+import kz.prilano.hardware.jce.Pkcs10Parser;
 
 /**
  * The applet's jobs that need no token, called as the page calls them.
@@ -125,13 +133,31 @@ public class CryptoAppletTest {
     }
 
     static byte[] pkcs10(String subject, SubjectPublicKeyInfo key) {
-        CertificationRequestInfo info = new CertificationRequestInfo(new X509Name(subject), key, null);
+        return pkcs10(subject, key, null);
+    }
+
+    static byte[] pkcs10(String subject, SubjectPublicKeyInfo key, ASN1Set attributes) {
+        CertificationRequestInfo info = new CertificationRequestInfo(new X509Name(subject), key, attributes);
         return new CertificationRequest(info, new AlgorithmIdentifier(GammaObjectIndentifiers.gost34310), new org.bouncycastle.asn1.DERBitString(new byte[64])).getDEREncoded();
     }
 
     @Test
     public void getPkcs10Info() throws Exception {
         assertEquals("C=KZ,O=Test,CN=Gost User|col|gost", applet.getPkcs10Info(b64(pkcs10("CN=Gost User,O=Test,C=KZ", gostKey()))));
+        // requests of other makers: an empty attribute set; a challenge password before the extension
+        // request, whose subject alternative name holds an e-mail address beside an other name
+        assertEquals("CN=Other|col|gost", applet.getPkcs10Info(b64(pkcs10("CN=Other", gostKey(), new DERSet()))));
+        X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
+        extensions.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(seq(new GeneralName(1, "user@example.kz"),
+                new GeneralName(0, seq(new DERObjectIdentifier("1.2.398.3.3.8.1.2"), new DERTaggedObject(true, 0, new DERUTF8String("N8")))))));
+        extensions.addExtension(new DERObjectIdentifier("1.3.6.1.4.1.311.20.2"), true, new DERBMPString("CN=Шаблон"));
+        byte[] request = pkcs10("CN=Other", gostKey(), new DERSet(new ASN1Encodable[] {
+                new Attribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, new DERSet(new DERPrintableString("secret"))),
+                new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, new DERSet(extensions.generate()))}));
+        assertEquals("CN=Other|col|gost", applet.getPkcs10Info(b64(request)));
+        Pkcs10Parser parser = new Pkcs10Parser(request);
+        assertEquals("1.2.398.3.3.8.1.2|col|N8", parser.getSubjectAltName());
+        assertEquals("CN=Шаблон", parser.getTemplate());
         assertEquals("CN=Rsa User|col|rsa", applet.getPkcs10Info(b64(pkcs10("CN=Rsa User", new TestCa().spki()))));
         assertNull(applet.getPkcs10Info(b64(new byte[] {0x30, 0})));
         assertTrue(applet.getLastError().startsWith("Cannot obtain DN from pkcs10"));
