@@ -60,6 +60,7 @@ public class LibraryTest {
     @Test
     public void certificateTemplate() throws Exception {
         assertEquals("CN=Template", MSTemplate.getBmpString("CN=Template").getString());
+        assertEquals("Шаблон", MSTemplate.getBmpString("Шаблон").getString());
         ASN1Set template = MSTemplate.getASN1Template("CN=User");
         ASN1Sequence attribute = (ASN1Sequence) template.getObjectAt(0);
         assertEquals("1.3.6.1.4.1.311.2.1.14", attribute.getObjectAt(0).toString());

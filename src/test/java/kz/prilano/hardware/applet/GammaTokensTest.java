@@ -30,6 +30,10 @@ import org.junit.Test;
 
 import kz.prilano.hardware.crypto.GOST3411Digest;
 import kz.prilano.hardware.crypto.software.GostSignatureVerifier;
+import kz.prilano.hardware.jce.CryptoObject;
+import kz.prilano.hardware.jce.JCEKeyPair;
+import kz.prilano.hardware.jce.Pkcs10Parser;
+import kz.prilano.hardware.jce.param.PcscParam;
 import kz.prilano.hardware.util.UtilCM;
 
 /**
@@ -104,9 +108,12 @@ public class GammaTokensTest {
     public void createPkcs10SignedByTheToken() throws Exception {
         String name = name("req");
         byte[] publicKey = UtilCM.reverseParts(Base64.decode(applet.generateKeyPair(GAMMA, 1, name, PIN)), 0);
-        String pkcs10 = applet.createPkcs10(GAMMA, "CN=Иванов,O=Test,C=KZ", "User", name, PIN, "gost", "null", "null",
+        String pkcs10 = applet.createPkcs10(GAMMA, "CN=Иванов,O=Test,C=KZ", "Шаблон", name, PIN, "gost", "null", "null",
                 "1.2.398.3.3.8.1.2|col|N8|row|1.2.398.3.3.8.1.5|col|C");
         assertEquals("C=KZ,O=Test,CN=Иванов|col|gost", applet.getPkcs10Info(pkcs10));
+        Pkcs10Parser parser = new Pkcs10Parser(Base64.decode(pkcs10));
+        assertEquals("CN=Шаблон,O=Template,C=KZ", parser.getTemplate());
+        assertEquals("1.2.398.3.3.8.1.2|col|N8|row|1.2.398.3.3.8.1.5|col|C", parser.getSubjectAltName());
 
         CertificationRequest request = CertificationRequest.getInstance(ASN1Object.fromByteArray(Base64.decode(pkcs10)));
         byte[] tbs = request.getCertificationRequestInfo().getDEREncoded();

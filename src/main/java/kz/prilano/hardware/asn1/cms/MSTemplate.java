@@ -21,9 +21,8 @@ public class MSTemplate {
 	public static DERBMPString getBmpString (String name)
 			throws UnsupportedEncodingException {
 
-	  	// The name's bytes come from the platform default charset but are read back as Cp1251, so
-	  	// the result depends on that default.
-	  	String templateInCp2151 = new String(name.getBytes(), "Cp1251");
+	  	// The name is limited to Cp1251: characters outside it become '?'.
+	  	String templateInCp2151 = new String(name.getBytes("Cp1251"), "Cp1251");
 	  	
     	byte[] tmpBytes = null;
     	byte[] bytesInUnicode = templateInCp2151.getBytes("Unicode");
@@ -44,9 +43,9 @@ public class MSTemplate {
     		pureBytesInUnicode = bytesInUnicode;
     	}
     	
-    	// A nonzero first byte makes every byte pair swap, e.g. 41 00 becomes 00 41; otherwise the
-    	// bytes are copied as they are.
-    	if (pureBytesInUnicode[0] != 0) {
+    	// A little-endian byte-order mark makes every byte pair swap, e.g. 41 00 becomes 00 41;
+    	// otherwise the bytes, big-endian as the BMPString wants them, are copied as they are.
+    	if (bytesInUnicode[1] == byte1 && bytesInUnicode[0] == byte2) {
     		tmpBytes = new byte[pureBytesInUnicode.length];
     	  	for (int i=0; i<pureBytesInUnicode.length; i+=2) {
     	  		tmpBytes[i+1] = pureBytesInUnicode[i];
