@@ -23,6 +23,7 @@ import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ocsp.OCSPRequest;
 import org.bouncycastle.asn1.ocsp.Request;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
@@ -128,6 +129,13 @@ public class GammaTokensTest {
         assertFalse(verifier.verify(publicKey, UtilCM.inverseByte(hash), signature));
 
         assertEquals("C=KZ,CN=" + name + "|col|gost", applet.getPkcs10Info(applet.createPkcs10(GAMMA, "CN=" + name + ",C=KZ", "null", name, PIN)));
+
+        // an exchange key made by the library call signs its own PKCS#10 as a GOST key
+        CryptoObject token = CryptoObject.getInstance("GammaJaCarta", "gost");
+        token.init(new PcscParam(GAMMA));
+        JCEKeyPair exchange = token.createKey(2, name("lib"), PIN);
+        assertTrue(applet.getPkcs10Info(b64(token.generatePKCS10(new X509Name("CN=Exchange"), exchange.getPrivateKey(),
+                exchange.getPublicKey(), null))).endsWith("|col|gost"));
         assertNull(applet.createPkcs10(GAMMA, "CN=x", "null", "missing", PIN, "gost"));
         assertEquals("Cannot create PKCS#10. Exception message: kz.prilano.hardware.crypto.RuntimeCryptoException: Object 'missing' was not found.",
                 applet.getLastError());

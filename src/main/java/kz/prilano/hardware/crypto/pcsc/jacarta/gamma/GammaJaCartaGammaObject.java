@@ -105,7 +105,7 @@ public class GammaJaCartaGammaObject extends PcscGammaObject {
 
 			// The public key is the data returned by the successful create command.
 			ret = new JCEKeyPair(
-					new GammaJaCartaPrivateKey(name, pass, keyAlgID),
+					new GammaJaCartaPrivateKey(name, pass, (byte) algType),
 					new GammaJaCartaPublicKey(name, responceCard.getData()));
 
 		} catch (CardException e) {
