@@ -21,7 +21,7 @@ import javax.smartcardio.TerminalFactorySpi;
 
 /**
  * Stand-in for the PC/SC readers: the readers of the readers file, one line each,
- * "kind aid pin reader name" (kind gamma, kztoken, blank or none; "-" for no value), each with its
+ * "kind aid pin reader name" (kind gamma, kztoken, blank, busy or none; "-" for no value), each with its
  * virtual card, whose state lasts for the JVM. Each connection is a new card session.
  */
 public class StubTerminals extends CardTerminals {
@@ -89,6 +89,9 @@ public class StubTerminals extends CardTerminals {
         public Card connect(String protocol) throws CardException {
             if (card == null) {
                 throw new CardException("No card in reader " + name);
+            }
+            if (card == VirtualCard.BUSY) {
+                throw new CardException("SCARD_E_SHARING_VIOLATION: the card in " + name + " is held by another process");
             }
             return new Session(card);
         }

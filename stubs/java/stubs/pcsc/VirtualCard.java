@@ -11,6 +11,8 @@ import org.bouncycastle.util.encoders.Hex;
 public abstract class VirtualCard {
     static final int OK = 0x9000;
     static final int NOT_FOUND = 0x6A82;
+    /** A card that another process holds: connecting to it fails. */
+    static final VirtualCard BUSY = create("blank", "-", "-");
 
     static VirtualCard create(String kind, String aid, String pin) {
         if (kind.equals("gamma")) {
@@ -24,6 +26,8 @@ public abstract class VirtualCard {
                     return status(NOT_FOUND);
                 }
             };
+        } else if (kind.equals("busy")) {
+            return BUSY;
         } else if (kind.equals("none")) {
             return null;
         }

@@ -198,7 +198,18 @@ public class DeviceList
                     DeviceParameter deviceParameter = new DeviceParameter();
                     deviceParameter.setReaderName(terminal.getName());
                     // "*" lets the terminal pick any available protocol.
-                    Card sc = terminal.connect("*");
+                    Card sc;
+                    try
+                    {
+                        sc = terminal.connect("*");
+                    }
+                    catch (CardException e)
+                    {
+                        // A card that cannot be connected, e.g. held by another process, is left
+                        // out; the other readers are still scanned.
+                        e.printStackTrace();
+                        continue;
+                    }
                     CardChannel ch = null;
                     try
                     {

@@ -51,6 +51,8 @@ public class GammaTokensTest {
         String readers = applet.getReaders();
         assertTrue(readers, readers.startsWith("Gamma JaCarta 0|col|Gamma JavaToken 0|col|Aladdin JaCarta 0"));
         assertFalse(readers.contains("Empty Reader"));
+        // the busy reader cannot be connected; the readers after it are still scanned
+        assertTrue(readers, readers.endsWith("Aladdin JaCarta 0|col|KzToken 0|col|SoftHSM"));
         assertTrue(applet.getDevices().startsWith("Gamma JaCarta 0|col|GammaJaCarta|col|gost|col|true|row|"
                 + "Gamma JavaToken 0|col|JavaToken|col|gost|col|true|row|"
                 + "Aladdin JaCarta 0|col|AladdinJaCarta|col|gost|col|true"));
