@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import kz.prilano.hardware.crypto.GOST3411Digest;
 import kz.prilano.hardware.crypto.pcsc.kztoken.KzTokenGammaObject;
+import kz.prilano.hardware.crypto.pcsc.kztoken.KzTokenMapKeyFile;
 import kz.prilano.hardware.crypto.software.GostSignatureVerifier;
 import kz.prilano.hardware.jce.CryptoObject;
 import kz.prilano.hardware.jce.JCEKeyPair;
@@ -117,6 +118,13 @@ public class KzTokenTest {
         } catch (IllegalArgumentException e) {
             assertEquals("Key not found: " + second, e.getMessage());
         }
+    }
+
+    @Test(timeout = 5000)
+    public void containerWithUnterminatedLastName() {
+        KzTokenMapKeyFile container = new KzTokenMapKeyFile(new byte[] {1, 0, 0, 0x10, 3, 'a', 'b', 0, 4, 'c', 'd'});
+        assertArrayEquals(new Object[] {"ab", "cd"}, container.getNamesElement());
+        assertEquals(4, container.getIdElement("cd"));
     }
 
     @Test

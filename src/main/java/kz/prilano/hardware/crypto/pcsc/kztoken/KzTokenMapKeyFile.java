@@ -146,8 +146,9 @@ public class KzTokenMapKeyFile {
             if (num[0] < 1){
                 break;
             }
-            for (int i = ln + 1; i < data.length; i++) {
-                if (data[i] == 0) {
+            // The last name may lack its terminator: it then runs to the end of the data.
+            for (int i = ln + 1; i <= data.length; i++) {
+                if (i == data.length || data[i] == 0) {
                     tmp = new String(data, (ln + 1), (i - ln - 1));
                     ln = i + 1;
                     break;
