@@ -43,8 +43,12 @@ public class JCESignature {
 			messageDigest = JCEMessageDigest.getInstance("");
 			messageDigest.reset();
 		} else if (cryptoObject.algName.equals("rsa")) {
-			messageDigest = JCEMessageDigest.getInstance("SHA1");
-			messageDigest.reset();
+			try {
+				messageDigest = MessageDigest.getInstance("SHA1");
+				messageDigest.reset();
+			} catch (NoSuchAlgorithmException e) {
+				throw new JCEHardwareException(e);
+			}
 		}
 	}
 	public void update(byte[] b, int off, int len){
