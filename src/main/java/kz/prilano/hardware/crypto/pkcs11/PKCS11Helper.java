@@ -16,7 +16,7 @@ public class PKCS11Helper {
 		try {
 			return new PKCS11GammaObject();
 		} catch (Throwable e) {
-			throw new RuntimeException("PKCS11GammaObject not implemented");
+			throw new RuntimeException("PKCS11GammaObject not implemented", e);
 		}
 	}
 	
@@ -24,7 +24,7 @@ public class PKCS11Helper {
 		try {
 			return SafeNetGostHelper.createSafeNetGostObject();
 		} catch (Throwable e) {
-			throw new RuntimeException("SafeNetGostHelper not implemented");
+			throw new RuntimeException("SafeNetGostHelper not implemented", e);
 		}
 	}
 
@@ -32,7 +32,7 @@ public class PKCS11Helper {
 		try {
 			return JaCartaGostHelper.createJaCartaGostObject();
 		} catch (Throwable e) {
-			throw new RuntimeException("JaCartaGostHelper not implemented");
+			throw new RuntimeException("JaCartaGostHelper not implemented", e);
 		}
 	}
 	
@@ -40,7 +40,7 @@ public class PKCS11Helper {
 		try {
 			return PKCS11GammaObject.devices();
 		} catch (Throwable e) {
-			throw new RuntimeException("PKCS11GammaObject not implemented");
+			throw new RuntimeException("PKCS11GammaObject not implemented", e);
 		}
 	}
 

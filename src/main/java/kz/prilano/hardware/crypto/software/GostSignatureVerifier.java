@@ -105,11 +105,11 @@ public class GostSignatureVerifier extends SignatureVerifier {
 	        BigInteger 					n=pubKey.getParameters().getN();
 	        if (r.compareTo(ECConstants.ONE) <0 || r.compareTo(n)>=0) 
 	        {
-	            throw new Exception("Sign not verify");
+	            return false;
 	        }
 	        if (s.compareTo(ECConstants.ONE) <0 || s.compareTo(n)>=0) 
 	        {
-	            throw new Exception("Sign not verify");
+	            return false;
 	        }
 	        BigInteger				v =e.modInverse(n);
 	        BigInteger				z1 =s.multiply(v).mod(n);

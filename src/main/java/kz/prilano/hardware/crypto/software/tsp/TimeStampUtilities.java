@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import kz.prilano.hardware.asn1.cryptopro.KZObjectIndentifiers;
 import org.bouncycastle.cms.CMSProcessable;
@@ -62,16 +63,14 @@ public class TimeStampUtilities {
 			try {
 				reqGen.setReqPolicy(reqPolicy);
 			} catch (Exception e) {
-				// A rejected policy is only reported, and the request is still generated without
-				// it.
-				System.err.println("Bad request policy: " + reqPolicy);
+				// A rejected policy fails the request rather than leaving the policy out.
+				throw new IllegalArgumentException("Bad request policy: " + reqPolicy, e);
 			}
 		}
 		// Asks for the signer certificate to be included in the response.
 		reqGen.setCertReq(true);
-        // The nonce is the current time in milliseconds, so two requests built in the same
-        // millisecond carry the same nonce.
-        TimeStampRequest req = reqGen.generate(algorithm, hash, BigInteger.valueOf(System.currentTimeMillis()));
+        // A random 64-bit nonce, which no observer can guess.
+        TimeStampRequest req = reqGen.generate(algorithm, hash, new BigInteger(64, new SecureRandom()));
         return req.getEncoded();
 	}
 }
