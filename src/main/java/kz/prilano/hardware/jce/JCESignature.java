@@ -37,19 +37,8 @@ public class JCESignature {
 	}
 	
 	public JCESignature(CryptoObject cryptoObject){
-		this.cryptoObject = cryptoObject;
-		
-		if(cryptoObject.algName.equals("gost")) {
-			messageDigest = JCEMessageDigest.getInstance("");
-			messageDigest.reset();
-		} else if (cryptoObject.algName.equals("rsa")) {
-			try {
-				messageDigest = MessageDigest.getInstance("SHA1");
-				messageDigest.reset();
-			} catch (NoSuchAlgorithmException e) {
-				throw new JCEHardwareException(e);
-			}
-		}
+		// the key comes later, through initSign
+		this(cryptoObject, null);
 	}
 	public void update(byte[] b, int off, int len){
 		messageDigest.update(b, off, len);

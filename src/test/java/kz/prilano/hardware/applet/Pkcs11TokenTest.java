@@ -18,7 +18,6 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Collections;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ocsp.OCSPRequest;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import kz.prilano.hardware.crypto.pkcs11.PKCS11Helper;
 import kz.prilano.hardware.crypto.params.DeviceParameter;
 import kz.prilano.hardware.jce.CryptoObject;
-import kz.prilano.hardware.jce.JCEKeyPair;
 import kz.prilano.hardware.jce.JCESignature;
 import kz.prilano.hardware.jce.param.PKCS11Param;
 import kz.prilano.hardware.util.UtilCM;
@@ -91,11 +89,7 @@ public class Pkcs11TokenTest {
         CryptoObject rsa = CryptoObject.getInstance("JaCarta", "rsa");
         rsa.init(new PKCS11Param(HSM, PKCS11Param.JACARTA_PKCS11_LIB_NAME));
         JCESignature signer = new JCESignature(rsa);
-        for (JCEKeyPair pair : Collections.list(rsa.getKeyList(PIN))) {
-            if (pair.getPrivateKey().getName().equals(name)) {
-                signer.initSign(pair.getPrivateKey());
-            }
-        }
+        signer.initSign(KzTokenTest.key(rsa, name).getPrivateKey());
         signer.update("данные".getBytes("UTF-8"));
         signature.initVerify(key);
         signature.update("данные".getBytes("UTF-8"));
