@@ -88,9 +88,10 @@ public class Pkcs10Parser {
 				// The extension request may stand among other attributes, or be absent
 				Attribute extensionAttribute = null;
 				for (int a = 0; a < attributes.size(); a++) {
-					if (Attribute.getInstance(attributes.getObjectAt(a)).getAttrType().equals(
+					Attribute attribute = Attribute.getInstance(attributes.getObjectAt(a));
+					if (attribute.getAttrType().equals(
 							PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)) {
-						extensionAttribute = Attribute.getInstance(attributes.getObjectAt(a));
+						extensionAttribute = attribute;
 					}
 				}
 				if (extensionAttribute != null) {
