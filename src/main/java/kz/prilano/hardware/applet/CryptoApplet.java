@@ -2074,14 +2074,14 @@ public class CryptoApplet extends JApplet {
         String parseRevokeResponse;
         try {
             lastError = "";
-            final String verifierResponseLocal = revokeResponse != null && revokeResponse.equals(NULL_AS_STRING) ? null : revokeResponse;
+            final String revokeResponseLocal = revokeResponse != null && revokeResponse.equals(NULL_AS_STRING) ? null : revokeResponse;
 
             parseRevokeResponse = AccessController.doPrivileged(
                 new PrivilegedAction<String>() {
                     public String run() {
                         ASN1InputStream in = null;
                         try {
-                            in = new ASN1InputStream(Base64.decode(verifierResponseLocal));
+                            in = new ASN1InputStream(Base64.decode(revokeResponseLocal));
                             DERSequence asnBody = (DERSequence) in.readObject();
                             Enumeration objects = asnBody.getObjects();
                             while (objects.hasMoreElements()) {
@@ -2134,14 +2134,14 @@ public class CryptoApplet extends JApplet {
         String parseTimeStampResponse;
         try {
             lastError = "";
-            final String verifierResponseLocal = timeStampResponse != null && timeStampResponse.equals(NULL_AS_STRING) ? null : timeStampResponse;
+            final String timeStampResponseLocal = timeStampResponse != null && timeStampResponse.equals(NULL_AS_STRING) ? null : timeStampResponse;
 
             parseTimeStampResponse = AccessController.doPrivileged(
                 new PrivilegedAction<String>() {
                     public String run() {
                         ASN1InputStream in = null;
                         try {
-                            in = new ASN1InputStream(Base64.decode(verifierResponseLocal));
+                            in = new ASN1InputStream(Base64.decode(timeStampResponseLocal));
                             DERSequence asnBody = (DERSequence) in.readObject();
                             Enumeration objects = asnBody.getObjects();
                             while (objects.hasMoreElements()) {
@@ -2233,7 +2233,7 @@ public class CryptoApplet extends JApplet {
      * @return строка с серийным номером устройства
      */
     public String getSerialNumber(String reader, String algorithm) {
-        String seiralNumberString;
+        String serialNumberString;
         try {
             lastError = "";
             final String readerLocal = reader != null && reader.equals(NULL_AS_STRING) ? null : reader;
@@ -2241,7 +2241,7 @@ public class CryptoApplet extends JApplet {
 
             if (algorithmLocal.equals("gost") || algorithmLocal.equals("rsa")) {
 
-                seiralNumberString = AccessController.doPrivileged(
+                serialNumberString = AccessController.doPrivileged(
                     new PrivilegedAction<String>() {
                         public String run() {
                             try {
@@ -2263,9 +2263,9 @@ public class CryptoApplet extends JApplet {
         } catch(Throwable e) {
             lastError = "Cannot get serial number. Exception message: " + e.getMessage() + ".";
             e.printStackTrace();
-            seiralNumberString = null;
+            serialNumberString = null;
         }
-        return seiralNumberString;
+        return serialNumberString;
     }
 
     /** 
@@ -2642,7 +2642,7 @@ public class CryptoApplet extends JApplet {
      *
      */
     public String invertParts(String binInBase64) {
-        String invertedTail;
+        String invertedPartsAsString;
         try {
             lastError = "";
             final String binInBase64Local = binInBase64 != null && binInBase64.equals(NULL_AS_STRING) ? null : binInBase64;
@@ -2655,13 +2655,13 @@ public class CryptoApplet extends JApplet {
             }
 
             byte[] invertedParts = UtilCM.reverseParts(bin, 0);
-            invertedTail = new String(Base64.encode(invertedParts));
+            invertedPartsAsString = new String(Base64.encode(invertedParts));
         } catch(Throwable e) {
             lastError = "Cannot invert parts. Exception message: " + e.getMessage() + ".";
             e.printStackTrace();
-            invertedTail = null;
+            invertedPartsAsString = null;
         }
-        return invertedTail;
+        return invertedPartsAsString;
     }
 
     /**

@@ -20,18 +20,18 @@ import kz.prilano.hardware.util.CharacterEncodingConvertor;
 public class RevocationRequest {
 	
 	private String issuerCertificateDN = null;
-	private byte[] сertificateSerialNumber = null;
-	private String сertificateDN = null;	
+	private byte[] certificateSerialNumber = null;
+	private String certificateDN = null;	
 	private DERGeneralizedTime time = null;
 	private int revocationReason = 0;
 	private byte[] tbs = null;
 	private CharacterEncodingConvertor characterEncodingConvertor = new CharacterEncodingConvertor();
 	private static CertificateFieldsResolver certificateFieldsResolver = new CertificateFieldsResolver();
 	
-	private RevocationRequest(String issuerCertificateDN, byte[] сertificateSerialNumber, String сertificateDN, int revocationReason, DERGeneralizedTime time) {
+	private RevocationRequest(String issuerCertificateDN, byte[] certificateSerialNumber, String certificateDN, int revocationReason, DERGeneralizedTime time) {
 		this.issuerCertificateDN = issuerCertificateDN;
-		this.сertificateSerialNumber = сertificateSerialNumber;
-		this.сertificateDN = сertificateDN;
+		this.certificateSerialNumber = certificateSerialNumber;
+		this.certificateDN = certificateDN;
 		this.revocationReason = revocationReason;
 		this.time = time;
 		// Built once and cached, since each build stamps the current time; if encoding fails, tbs
@@ -67,10 +67,10 @@ public class RevocationRequest {
 	        // Field order is positional: issuer, serial, reason, time, subject DN octets, then a
 	        // fixed comment.
 	        seq5.add(new X509Name(issuerCertificateDN));
-	        seq5.add(new DERInteger(сertificateSerialNumber));
+	        seq5.add(new DERInteger(certificateSerialNumber));
 	        seq5.add(new DEREnumerated(revocationReason));
 	        seq5.add(time);
-	        String str = сertificateDN;
+	        String str = certificateDN;
 	        // Long attribute names are shortened before encoding, e.g. GIVENNAME=X becomes G=X.
 	        str = str.replaceAll("GIVENNAME", "G");
 	        str = str.replaceAll("SERIALNUMBER", "SN");
@@ -113,11 +113,11 @@ public class RevocationRequest {
 	}
 	
 	public byte[] getCertificateSerialNumber() {
-		return сertificateSerialNumber;
+		return certificateSerialNumber;
 	}
 	
 	public String getCertificateDN() {
-		return сertificateDN;
+		return certificateDN;
 	}
 	
 	public String getTime() {

@@ -313,19 +313,19 @@ public abstract class CryptoObject {
 
         byte[] rsaK = {0x01, 0x00, 0x01};
 
-        String oidof = GammaObjectIndentifiers.gost34310_GammaTech_A.getId();
+        String publicKeyOid = GammaObjectIndentifiers.gost34310_GammaTech_A.getId();
         if (priv.getAlgId() == 0x01)
-            oidof = GammaObjectIndentifiers.gost34310_GammaTech_A.getId();
+            publicKeyOid = GammaObjectIndentifiers.gost34310_GammaTech_A.getId();
         else if (priv.getAlgId() == 0x02) {
-            oidof = GammaObjectIndentifiers.gost34310_GammaTech_A_EX.getId();
+            publicKeyOid = GammaObjectIndentifiers.gost34310_GammaTech_A_EX.getId();
             pkeyArr[4] = 0x45;
             pkeyArr[5] = (byte) 0xa0;
         } else if (priv.getAlgId() == 0x03 || priv.getAlgId() == 0x06) {
-            oidof = PKCSObjectIdentifiers.rsaEncryption.getId();
+            publicKeyOid = PKCSObjectIdentifiers.rsaEncryption.getId();
         } else if (priv.getAlgId() == 0x04 || priv.getAlgId() == 0x07) {
-            oidof = PKCSObjectIdentifiers.rsaEncryption.getId();
+            publicKeyOid = PKCSObjectIdentifiers.rsaEncryption.getId();
         } else if (priv.getAlgId() == 0x05 || priv.getAlgId() == 0x08) {
-            oidof = PKCSObjectIdentifiers.rsaEncryption.getId();
+            publicKeyOid = PKCSObjectIdentifiers.rsaEncryption.getId();
         }
 
         byte[] publicKey = pub.getpKey();
@@ -344,7 +344,7 @@ public abstract class CryptoObject {
         }
 
         SubjectPublicKeyInfo publicKeyInfo = new SubjectPublicKeyInfo
-                (new AlgorithmIdentifier(new DERObjectIdentifier(oidof), new DERNull().getDERObject()), publicKey);
+                (new AlgorithmIdentifier(new DERObjectIdentifier(publicKeyOid), new DERNull().getDERObject()), publicKey);
 
         return publicKeyInfo;
     }
@@ -372,19 +372,19 @@ public abstract class CryptoObject {
         }
         signData = signature(priv, signData);
 
-        String oidof = GammaObjectIndentifiers.gost34310.getId();
+        String signatureOid = GammaObjectIndentifiers.gost34310.getId();
         if (priv.getAlgorithm().equals("ECGOST3410")) {
             signData = UtilCM.reverseParts(signData, 0);
-            oidof = GammaObjectIndentifiers.gost34310.getId();
+            signatureOid = GammaObjectIndentifiers.gost34310.getId();
         } else if (priv.getAlgorithm().equals("RSA")) {
             if (invert) {
                 signData = UtilCM.inverseByte(signData);
             }
-            oidof = PKCSObjectIdentifiers.sha1WithRSAEncryption.getId();
+            signatureOid = PKCSObjectIdentifiers.sha1WithRSAEncryption.getId();
         }
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
-        resultMap.put("algorithmIdentifier", new AlgorithmIdentifier(new DERObjectIdentifier(oidof), new DERNull()));
+        resultMap.put("algorithmIdentifier", new AlgorithmIdentifier(new DERObjectIdentifier(signatureOid), new DERNull()));
         resultMap.put("signature", new DERBitString(signData));
         return resultMap;
     }

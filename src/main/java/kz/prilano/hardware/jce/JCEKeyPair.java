@@ -7,9 +7,9 @@ public class JCEKeyPair {
 
     public JCEKeyPair() {  }
 
-    public JCEKeyPair(JCEPrivateKey privateKey, JCEPublicKey jcePuublicKey) {
+    public JCEKeyPair(JCEPrivateKey privateKey, JCEPublicKey publicKey) {
         this.privateKey = privateKey;
-        this.publicKey = jcePuublicKey;
+        this.publicKey = publicKey;
     }
 
     public JCEPrivateKey getPrivateKey() {
@@ -24,8 +24,8 @@ public class JCEKeyPair {
         return publicKey;
     }
 
-    public void setPublicKey(JCEPublicKey jcePuublicKey) {
-        this.publicKey = jcePuublicKey;
+    public void setPublicKey(JCEPublicKey publicKey) {
+        this.publicKey = publicKey;
     }
 
     public byte[] getCertBlob() {

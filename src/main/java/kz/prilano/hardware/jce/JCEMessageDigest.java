@@ -39,7 +39,7 @@ public abstract class JCEMessageDigest extends MessageDigest {
 
     public abstract void update(byte[] bytes, int i, int bytesLength);
 
-    public abstract void update(byte winContextId);
+    public abstract void update(byte input);
 
     public abstract int doFinal(byte[] ret, int i);
 

@@ -22,10 +22,10 @@ public class MSTemplate {
 			throws UnsupportedEncodingException {
 
 	  	// The name is limited to Cp1251: characters outside it become '?'.
-	  	String templateInCp2151 = new String(name.getBytes("Cp1251"), "Cp1251");
+	  	String templateInCp1251 = new String(name.getBytes("Cp1251"), "Cp1251");
 	  	
     	byte[] tmpBytes = null;
-    	byte[] bytesInUnicode = templateInCp2151.getBytes("Unicode");
+    	byte[] bytesInUnicode = templateInCp1251.getBytes("Unicode");
     	byte[] pureBytesInUnicode = null;
     	byte byte1 = (byte) 0xFE;
     	byte byte2 = (byte) 0xFF;
@@ -77,8 +77,7 @@ public class MSTemplate {
 		ASN1EncodableVector vect1 = new ASN1EncodableVector();
 		vect1.add(PKCSObjectIdentifiers.MS_CERT_EXTENSIONS_OBJID);
 		vect1.add(setSeqTemplate);
-		DERSequence qz = new DERSequence(vect1);
-		DERSet sss = new DERSet(qz);
-		return sss;
+		DERSequence extensionsAttribute = new DERSequence(vect1);
+		return new DERSet(extensionsAttribute);
 	}
 }

@@ -72,8 +72,8 @@ public class GostSignatureVerifier extends SignatureVerifier {
 			byte[] px = UtilCM.copyByte(publicKey, 0, publicKey.length/2);
 			byte[] py = UtilCM.copyByte(publicKey, publicKey.length/2, publicKey.length/2);
 			
-			byte[] rx = UtilCM.copyByte(sign, 0, sign.length/2);
-			byte[] ry = UtilCM.copyByte(sign, sign.length/2, sign.length/2);
+			byte[] rBytes = UtilCM.copyByte(sign, 0, sign.length/2);
+			byte[] sBytes = UtilCM.copyByte(sign, sign.length/2, sign.length/2);
 	        
 			BigInteger	mod_p = new BigInteger(1,ECElipticCurveParametr.param_a_p);
 	        ECCurve.Fp curve =new ECCurve.Fp(
@@ -97,8 +97,8 @@ public class GostSignatureVerifier extends SignatureVerifier {
 		    				new ECFieldElement.Fp(mod_p,new BigInteger(1,py))),
 		    				params);
 
-	        BigInteger r = new BigInteger(1,rx);
-	        BigInteger s = new BigInteger(1,ry);
+	        BigInteger r = new BigInteger(1,rBytes);
+	        BigInteger s = new BigInteger(1,sBytes);
 	        BigInteger e =new BigInteger(1,hash);
 
 	

@@ -312,7 +312,7 @@ public class KzTokenGammaObject extends PcscGammaObject {
      */
     @Override
     public boolean checkPassword(String pass) {
-        boolean retCode = true;
+        boolean passwordCorrect = true;
         try {
             //Авторизация на КЗ токен
             responceCard = tokenKzToken.verifyPin((byte)0x02, pass);
@@ -320,12 +320,12 @@ public class KzTokenGammaObject extends PcscGammaObject {
                 if (responceCard.getRetCode() != KzTokenErrorId.RT_SW_WRONG_PIN) {
                     throw new CardException(Integer.toString(responceCard.getRetCode()));                
                 }
-                retCode = false;
+                passwordCorrect = false;
             }
         } catch (CardException ex) {
             throw new JCEHardwareException(ex);
         }
-        return retCode;
+        return passwordCorrect;
     }
 
     /**

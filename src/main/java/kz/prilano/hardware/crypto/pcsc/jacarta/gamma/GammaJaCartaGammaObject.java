@@ -283,7 +283,7 @@ public class GammaJaCartaGammaObject extends PcscGammaObject {
 	@Override
 	public boolean checkPassword(String pass) {
 		// Returns false only for a not-authenticated answer; other failures throw.
-		boolean retCode = true;
+		boolean passwordCorrect = true;
 
 		try {
 
@@ -295,13 +295,13 @@ public class GammaJaCartaGammaObject extends PcscGammaObject {
 				if (responceCard.getRetCode() != GammaJaCartaErrorId.ERROR_NOT_AUTHENTICATED) {
 					throw new CardException(Integer.toString(responceCard.getRetCode()));
 				}
-				retCode = false;
+				passwordCorrect = false;
 			}
 
 		} catch (CardException e) {
 			throw new JCEHardwareException(e);
 		}
-		return retCode;
+		return passwordCorrect;
 	}
 
 	@Override
