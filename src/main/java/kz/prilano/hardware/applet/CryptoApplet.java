@@ -438,7 +438,7 @@ public class CryptoApplet extends JApplet {
             stringBuilder.append(notBefore).append(COLUMN_SEPARATOR);
             stringBuilder.append(notAfter).append(COLUMN_SEPARATOR);
             CertificateFieldsResolver certificateFieldsResolver = new CertificateFieldsResolver();
-            String serialNumber = (String) certificateFieldsResolver.getSerialNumber(x509certificate.getSerialNumber(), Integer.valueOf(0));
+            String serialNumber = (String) certificateFieldsResolver.getSerialNumber(x509certificate.getSerialNumber(), 0);
             stringBuilder.append(serialNumber).append(COLUMN_SEPARATOR);
             stringBuilder.append(x509certificate.getSigAlgOID()).append(COLUMN_SEPARATOR);
             if (x509certificate.getBasicConstraints() != -1) {
@@ -757,8 +757,6 @@ public class CryptoApplet extends JApplet {
             lastError = "";
             final String readerLocal = reader != null && reader.equals(NULL_AS_STRING) ? null : reader;
             final String dataLocal = data != null && data.equals(NULL_AS_STRING) ? null : data;
-            final int dataTypeLocal = dataType;
-            final boolean attachedLocal = attached;
             final String objectNameLocal = objectName != null && objectName.equals(NULL_AS_STRING) ? null : objectName;
             final String passLocal = pass != null && pass.equals(NULL_AS_STRING) ? null : pass;
             final String algorithmLocal = algorithm != null && algorithm.equals(NULL_AS_STRING) ? null : algorithm;
@@ -773,12 +771,12 @@ public class CryptoApplet extends JApplet {
                                 params.put("reader", readerLocal);
                                 params.put("algorithm", algorithmLocal);
                                 CMSProcessable content = null;
-                                switch (dataTypeLocal) {
+                                switch (dataType) {
                                     case FILE_PATH: {
                                         if (!fileHelper.isFileExists(dataLocal)) {
                                             throw new RuntimeCryptoException("File '" + dataLocal + "' does not exists");
                                         }
-                                        if (attachedLocal) {
+                                        if (attached) {
                                             throw new RuntimeException("File can be used only for detached signature");
                                         }
                                         File file = new File(dataLocal);
@@ -790,7 +788,7 @@ public class CryptoApplet extends JApplet {
                                         break;
                                     }
                                     default: {
-                                        throw new IllegalArgumentException("Unknown data type: " + dataTypeLocal);
+                                        throw new IllegalArgumentException("Unknown data type: " + dataType);
                                     }
                                 }
                                 CryptoObject cryptoObject = CryptoObject.getInstance(params);
@@ -835,7 +833,7 @@ public class CryptoApplet extends JApplet {
                                                     generatorDigest = digestOidLocal;
                                                 }
                                                 gen.addSigner(keyPair.getPrivateKey(), x509certificate, generatorDigest);
-                                                CMSSignedData signedData = gen.generate(content, attachedLocal, signature);
+                                                CMSSignedData signedData = gen.generate(content, attached, signature);
                                                 return signedData.getEncoded();
                                             }
                                         }
@@ -885,7 +883,6 @@ public class CryptoApplet extends JApplet {
             lastError = "";
             final String pkcs7Local = pkcs7 != null && pkcs7.equals(NULL_AS_STRING) ? null : pkcs7;
             final String dataLocal = data != null && data.equals(NULL_AS_STRING) ? null : data;
-            final int dataTypeLocal = dataType;
 
             result = AccessController.doPrivileged(
                 new PrivilegedAction<Boolean>() {
@@ -896,7 +893,7 @@ public class CryptoApplet extends JApplet {
                             if (dataLocal == null) {
                                 pkcs7Data = new Pkcs7Data(signedData);
                             } else {
-                                switch (dataTypeLocal) {
+                                switch (dataType) {
                                     case FILE_PATH: {
                                         if (!fileHelper.isFileExists(dataLocal)) {
                                             throw new RuntimeCryptoException("File '" + dataLocal + "' does not exists");
@@ -910,7 +907,7 @@ public class CryptoApplet extends JApplet {
                                         break;
                                     }
                                     default: {
-                                        throw new IllegalArgumentException("Unknown data type: " + dataTypeLocal);
+                                        throw new IllegalArgumentException("Unknown data type: " + dataType);
                                     }
                                 }
                             }
@@ -1111,8 +1108,7 @@ public class CryptoApplet extends JApplet {
 
 
                                 JCEKeyPair keyPair = cryptoObject.createKey(algTypeLocal, objectNameLocal, passLocal);
-                                byte[] pKey = UtilCM.reverseParts(keyPair.getPublicKey().getpKey(), 0);
-                                return pKey;
+                                return UtilCM.reverseParts(keyPair.getPublicKey().getpKey(), 0);
                             } catch(Exception ex) {
                                 throw new JCEHardwareException(ex);
                             }
@@ -1702,8 +1698,7 @@ public class CryptoApplet extends JApplet {
                                 params.put("reader", readerLocal);
                                 params.put("algorithm", algorithmLocal);
                                 CryptoObject cryptoObject = CryptoObject.getInstance(params);
-                                boolean res = cryptoObject.checkPassword(passLocal);
-                                return res;
+                                return cryptoObject.checkPassword(passLocal);
                             } catch(Exception ex) {
                                 throw new JCEHardwareException(ex);
                             }
@@ -1867,9 +1862,8 @@ public class CryptoApplet extends JApplet {
                                             && keyPair.getCertBlob() != null) {
                                         OCSPUtilities ocspUtilities = new OCSPUtilities();
                                         String digestOid = GammaObjectIndentifiers.gost34311.getId();
-                                        byte[] ocspNew = ocspUtilities.generateOcspRequest(keyPair.getCertBlob(),
+                                        return ocspUtilities.generateOcspRequest(keyPair.getCertBlob(),
                                                 objectNameLocal, digestOid, null, "gammaca");
-                                        return ocspNew;
                                     }
                                 }
                                 throw new RuntimeCryptoException("Object '" + objectNameLocal + "' was not found");
@@ -1957,7 +1951,6 @@ public class CryptoApplet extends JApplet {
 
             final String readerLocal = reader != null && reader.equals(NULL_AS_STRING) ? null : reader;
             final String dataLocal = data != null && data.equals(NULL_AS_STRING) ? null : data;
-            final int dataTypeLocal = dataType;
             final String algorithmLocal = algorithm != null && algorithm.equals(NULL_AS_STRING) ? null : algorithm;
             if (algorithmLocal.equals("gost") || algorithmLocal.equals("rsa")) {
                 final String reqPolicyLocal = reqPolicy != null && reqPolicy.equals(NULL_AS_STRING) ? null : reqPolicy;
@@ -1971,7 +1964,7 @@ public class CryptoApplet extends JApplet {
                                 params.put("algorithm", algorithmLocal);
                                 CryptoObject cryptoObject = CryptoObject.getInstance(params);
                                 CMSProcessable content = null;
-                                switch (dataTypeLocal) {
+                                switch (dataType) {
                                     case FILE_PATH: {
                                         if (!fileHelper.isFileExists(dataLocal)) {
                                             throw new RuntimeCryptoException("File '" + dataLocal + "' does not exists");
@@ -1985,7 +1978,7 @@ public class CryptoApplet extends JApplet {
                                         break;
                                     }
                                     default: {
-                                        throw new IllegalArgumentException("Unknown data type: " + dataTypeLocal);
+                                        throw new IllegalArgumentException("Unknown data type: " + dataType);
                                     }
                                 }
                                 return cryptoObject.generateTimestampRequest(content, reqPolicyLocal);
@@ -2373,7 +2366,6 @@ public class CryptoApplet extends JApplet {
             }
 
             final List<String> recipientsExchCertsListLocal = recipientsExchCertsList;
-            final byte priorityLocal = priority;
             final String titleLocal = title != null && title.equals(NULL_AS_STRING) ? null : title;
 
             vistaMessage = AccessController.doPrivileged(
@@ -2394,12 +2386,11 @@ public class CryptoApplet extends JApplet {
                                 x509recipientExchCertList.add(x509recipientExchCert);
                             }
                             VistaMessage vistaMessage = new VistaMessage(
-                                    titleLocal, priorityLocal, x509recipientExchCertList, cryptoObject,
+                                    titleLocal, priority, x509recipientExchCertList, cryptoObject,
                                     senderExchObjectNameLocal, passLocal
                             );
 
                             FileHelper fileHelper = new FileHelper();
-                            String computedDirectory = directoryToSaveLocal;
 
                             for (String filePath : filePathsListLocal) {
                                 File file = new File(filePath);
@@ -2411,7 +2402,7 @@ public class CryptoApplet extends JApplet {
                                     cryptoObject, senderSignObjectNameLocal, senderExchObjectNameLocal, passLocal
                             );
                             String vistaMessageFilePath = String.format("%s%s%s.cms",
-                                    computedDirectory, File.separator, vistaMessage.getReference()
+                                    directoryToSaveLocal, File.separator, vistaMessage.getReference()
                             );
                             fileHelper.saveData(message, vistaMessageFilePath);
                             return vistaMessageFilePath;
@@ -2552,7 +2543,6 @@ public class CryptoApplet extends JApplet {
                                             throw new RuntimeCryptoException("Certificate for keyexchange must be passed");
                                         }
                                         byte[] senderExchCertBytes = UtilCM.getCertificateBlob(Base64.decode(senderExchCertificateLocal));
-                                        cf = CertificateFactory.getInstance("X.509");
                                         x509exchCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(senderExchCertBytes));
                                     }
                                     FileHelper fileHelper = new FileHelper();

@@ -81,7 +81,6 @@ public class RevocationRequest {
 	        DEROctetString oct = new BERConstructedOctetString(str.getBytes("windows-1251"));
 	        seq5.add(oct);
 	        seq5.add(new DERUTF8String(" "));
-		    byte[] ret = null;
 		    ASN1EncodableVector seq3 = new ASN1EncodableVector();
 		    // Attribute 1 is body part 1; its SET holds an INTEGER built from the DER bytes of the
 		    // current time.
@@ -101,8 +100,7 @@ public class RevocationRequest {
 			seq1.add(new DERSequence()); 
 			seq1.add(new DERSequence());
 			seq1.add(new DERSequence());
-	        ret = new DERSequence(seq1).getDEREncoded();
-			return ret;
+	        return new DERSequence(seq1).getDEREncoded();
 		} else {
 			return tbs;
 		}

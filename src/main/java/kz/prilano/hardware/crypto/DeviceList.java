@@ -189,10 +189,10 @@ public class DeviceList
         try
         {
             TerminalFactory factory = TerminalFactory.getDefault();
-            List cardTerminals = factory.terminals().list();
-            for (Iterator iterator = cardTerminals.iterator(); iterator.hasNext(); )
+            List<CardTerminal> cardTerminals = factory.terminals().list();
+            for (Iterator<CardTerminal> iterator = cardTerminals.iterator(); iterator.hasNext(); )
             {
-                CardTerminal terminal = (CardTerminal) iterator.next();
+                CardTerminal terminal = iterator.next();
                 if (terminal.isCardPresent())
                 {
                     DeviceParameter deviceParameter = new DeviceParameter();
@@ -270,8 +270,7 @@ public class DeviceList
      */
     private static DeviceParameter fillGostDeviceParameter(DeviceParameter deviceParameter, CardChannel ch, boolean iterateAllCases)
     {
-        boolean result = false;
-        result = isAppletLoaded(ch, GAMMA_JACARTA_APPLET);
+        boolean result = isAppletLoaded(ch, GAMMA_JACARTA_APPLET);
         if (result)
         {
             deviceParameter.setGost(true);
@@ -305,7 +304,7 @@ public class DeviceList
             return deviceParameter;
         }
         checkDevice(PKCS11Param.JAVATOKEN_PKCS11_LIB_NAME, deviceParameter, "SafeNetToken", true);
-        result = deviceParameter.isGost() && iterateAllCases;;
+        result = deviceParameter.isGost() && iterateAllCases;
         if (result)
         {
             return deviceParameter;

@@ -343,10 +343,8 @@ public abstract class CryptoObject {
             publicKey = seq.getDEREncoded();
         }
 
-        SubjectPublicKeyInfo publicKeyInfo = new SubjectPublicKeyInfo
-                (new AlgorithmIdentifier(new DERObjectIdentifier(publicKeyOid), new DERNull().getDERObject()), publicKey);
-
-        return publicKeyInfo;
+        return new SubjectPublicKeyInfo
+                (new AlgorithmIdentifier(new DERObjectIdentifier(publicKeyOid), new DERNull()), publicKey);
     }
 
     public Map generateSignature(byte[] data, JCEPrivateKey priv, boolean invert) throws NoSuchAlgorithmException {

@@ -60,7 +60,7 @@ public class JCESignature {
 			ret = UtilCM.reverseParts(ret, 0);
 		} else if (cryptoObject.algName.equals("rsa")) {
 			ASN1EncodableVector seq2 = new ASN1EncodableVector();
-			seq2.add(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, new DERNull().getDERObject()));
+			seq2.add(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, new DERNull()));
 			seq2.add(new DEROctetString(hash));
 			hash = new DERSequence(seq2).getDEREncoded();
 			ret = cryptoObject.signature(privateKey, hash);

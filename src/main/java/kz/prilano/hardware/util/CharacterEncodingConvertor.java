@@ -31,7 +31,6 @@ public class CharacterEncodingConvertor {
         // Java's "UNICODE" encoding starts its output with a byte order mark, which the loop reads
         // below.
         byte[] unicodeString = data.getBytes("UNICODE");
-        String result;
         ByteOrder byteOrder = null;
 
         for(int i = 0; i < unicodeString.length; i+=2){
@@ -59,8 +58,7 @@ public class CharacterEncodingConvertor {
         }
 
         // Decoding with the same encoding uses the mark and drops it from the result.
-        result = new String(unicodeString, "UNICODE");
-        return result;
+        return new String(unicodeString, "UNICODE");
     }
 
     /**
@@ -89,7 +87,6 @@ public class CharacterEncodingConvertor {
             }
         }
 
-        String result = new String(chars);
-        return result;
+        return new String(chars);
     }
 }

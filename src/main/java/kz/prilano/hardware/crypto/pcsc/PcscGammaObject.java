@@ -33,8 +33,7 @@ public abstract class PcscGammaObject extends CryptoObject {
 
 		stringBuilder.append("Devices. ")
 				.append(String.format("Count: %d.\n", devicesCount));
-		int resultListSize = devicesCount;
-		for (int i = 0; i < resultListSize; i++) {
+		for (int i = 0; i < devicesCount; i++) {
 			DeviceParameter deviceParameter = resultList.get(i);
 			devicesMap.put(deviceParameter.getReaderName(), deviceParameter.getGostDeviceName());
 			stringBuilder.append("'")
@@ -42,7 +41,7 @@ public abstract class PcscGammaObject extends CryptoObject {
 					.append("' - '")
 					.append(deviceParameter.getGostDeviceName())
 					.append("'");
-			if (i + 1 < resultListSize) {
+			if (i + 1 < devicesCount) {
 				stringBuilder.append("\n");
 			}
 		}

@@ -118,7 +118,6 @@ public class GostSignatureVerifier extends SignatureVerifier {
 	        ECPoint					Q =pubKey.getQ();   // Q
 	        ECPoint					point =ECAlgorithms.sumOfTwoMultiplies(G, z1, Q, z2);
 	        BigInteger 				R =point.getX().toBigInteger().mod(n);
-	        point.getY().toBigInteger().mod(n);
 	        if(R.equals(r)){
 	        	ret = true;
 	        }else{

@@ -12,8 +12,6 @@ public abstract class SignatureVerifier {
 	 */
 	public static SignatureVerifier getInstance(String algorithm) {
 		
-		SignatureVerifier ret = null;
-		
 		if (algorithm.equals("gost")) {
 			return new GostSignatureVerifier();
 		} else if (algorithm.equals("rsa")) {

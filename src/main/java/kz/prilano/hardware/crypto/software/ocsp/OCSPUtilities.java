@@ -78,7 +78,7 @@ public class OCSPUtilities {
 					new DERIA5String(requestorName.getBytes()));
 		}
 		
-		java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 		X509Certificate x509Certificate = 
 				(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificate));
