@@ -81,6 +81,7 @@ import kz.prilano.hardware.jce.JCESignature;
 import kz.prilano.hardware.jce.Pkcs10Parser;
 import kz.prilano.hardware.jce.Pkcs10RequestCreator;
 import kz.prilano.hardware.jce.exception.JCEHardwareException;
+import kz.prilano.hardware.jce.param.CryptoParam;
 import kz.prilano.hardware.util.CertificateFieldsResolver;
 import kz.prilano.hardware.util.DateUtils;
 import kz.prilano.hardware.util.UtilCM;
@@ -1063,19 +1064,19 @@ public class CryptoApplet extends JApplet {
 
             if (algorithmLocal.equals("gost") || algorithmLocal.equals("rsa")) {
                 switch (algType) {
-                    case 1:
-                    case 2: {
+                    case CryptoParam.TYPE_GOST_PARAM_A:
+                    case CryptoParam.TYPE_GOST_PARAM_A_EX: {
                         if (!algorithmLocal.equals("gost")) {
                             throw new JCEHardwareException("Unknown algorithm type '" + algType + "' for algorithm: " + algorithm);
                         }
                         break;
                     }
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8: {
+                    case CryptoParam.TYPE_RSA_KEY_1024:
+                    case CryptoParam.TYPE_RSA_KEY_1536:
+                    case CryptoParam.TYPE_RSA_KEY_2048:
+                    case CryptoParam.TYPE_RSA_KEY_EX_1024:
+                    case CryptoParam.TYPE_RSA_KEY_EX_1536:
+                    case CryptoParam.TYPE_RSA_KEY_EX_2048: {
                         if (!algorithmLocal.equals("rsa")) {
                             throw new JCEHardwareException("Unknown algorithm type '" + algType + "' for algorithm: " + algorithm);
                         }
@@ -2524,7 +2525,7 @@ public class CryptoApplet extends JApplet {
 
                                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                                     // сообщение подписано
-                                    if (vistaMessage.isMessageType((byte) 2)) {
+                                    if (vistaMessage.isMessageType(VistaMessage.SIGNED)) {
                                         if (senderSignCertificateLocal == null) {
                                             throw new RuntimeCryptoException("Certificate for signature must be passed");
                                         }
@@ -2538,7 +2539,7 @@ public class CryptoApplet extends JApplet {
                                     stringBuilder.append(vistaMessage.getVistaFileCount()).append(COLUMN_SEPARATOR);
                                     X509Certificate x509exchCert = null;
                                     // сообщение зашифровано
-                                    if (vistaMessage.isMessageType((byte) 1)) {
+                                    if (vistaMessage.isMessageType(VistaMessage.ENCRYPTED)) {
                                         if (senderExchCertificateLocal == null) {
                                             throw new RuntimeCryptoException("Certificate for keyexchange must be passed");
                                         }
@@ -2548,7 +2549,7 @@ public class CryptoApplet extends JApplet {
                                     FileHelper fileHelper = new FileHelper();
                                     for (int i = 0; i < vistaMessage.getVistaFileCount(); i++) {
                                         byte[] data = null;
-                                        if (vistaMessage.isMessageType((byte) 1)) {
+                                        if (vistaMessage.isMessageType(VistaMessage.ENCRYPTED)) {
                                             data = vistaMessage.getDecryptedFile(cryptoObject, passLocal, x509exchCert, i);
                                         } else {
                                             data = vistaMessage.getFile(i);

@@ -14,6 +14,7 @@ import javax.smartcardio.ResponseAPDU;
 import javax.smartcardio.TerminalFactory;
 
 import kz.prilano.hardware.crypto.params.DeviceParameter;
+import kz.prilano.hardware.crypto.pcsc.ErrorId;
 import kz.prilano.hardware.jce.CryptoObject;
 import kz.prilano.hardware.jce.exception.JCEHardwareException;
 import kz.prilano.hardware.jce.param.PKCS11Param;
@@ -22,6 +23,7 @@ import kz.prilano.hardware.jce.param.PcscParam;
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 
 /**
  * Список криптоустройств
@@ -55,7 +57,7 @@ public class DeviceList
             //Посылаем APDU команду к карте
             respApdu = ch.transmit(capdu);
             //Проверяем результат отработки команды
-            if (respApdu.getSW() == 0x9000)
+            if (respApdu.getSW() == ErrorId.NO_ERROR)
             {
                 ret = true;
             }
@@ -77,11 +79,11 @@ public class DeviceList
         {
             CommandAPDU capdu = new CommandAPDU(KZ_TOKEN_STATUS);
             ResponseAPDU respApdu = ch.transmit(capdu);
-            if (respApdu.getSW() == 0x9000 )
+            if (respApdu.getSW() == ErrorId.NO_ERROR )
             {
                 capdu = new CommandAPDU(KZ_TOKEN_SERIAL);
                 respApdu = ch.transmit(capdu);
-                if( respApdu.getSW() == 0x9000) return true;
+                if( respApdu.getSW() == ErrorId.NO_ERROR) return true;
                 else return false;
             }
             else return false;
@@ -122,8 +124,7 @@ public class DeviceList
             for (long slot : slotList)
             {
                 CK_SLOT_INFO ckSlotInfo = pkcs11.C_GetSlotInfo(slot);
-                // 0x00000001 is the PKCS#11 CKF_TOKEN_PRESENT flag.
-                if (new String(ckSlotInfo.slotDescription).contains(deviceParameter.getReaderName()) && (ckSlotInfo.flags & 0x00000001L) != 0)
+                if (new String(ckSlotInfo.slotDescription).contains(deviceParameter.getReaderName()) && (ckSlotInfo.flags & PKCS11Constants.CKF_TOKEN_PRESENT) != 0)
                 {
                     try
                     {

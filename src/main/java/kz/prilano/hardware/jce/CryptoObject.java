@@ -278,20 +278,20 @@ public abstract class CryptoObject {
         String publicKeyOid = null, signatureOid = null;
 
         switch (priv.getAlgId()) {
-            case 0x01:
+            case CryptoParam.TYPE_GOST_PARAM_A:
                 publicKeyOid = GammaObjectIndentifiers.gost34310_GammaTech_A.getId();
                 signatureOid = GammaObjectIndentifiers.gost34310.getId();
                 break;
-            case 0x02:
+            case CryptoParam.TYPE_GOST_PARAM_A_EX:
                 publicKeyOid = GammaObjectIndentifiers.gost34310_GammaTech_A_EX.getId();
                 signatureOid = GammaObjectIndentifiers.gost34310.getId();
                 break;
-            case 0x03:
-            case 0x04:
-            case 0x05:
-            case 0x06:
-            case 0x07:
-            case 0x08:
+            case CryptoParam.TYPE_RSA_KEY_1024:
+            case CryptoParam.TYPE_RSA_KEY_1536:
+            case CryptoParam.TYPE_RSA_KEY_2048:
+            case CryptoParam.TYPE_RSA_KEY_EX_1024:
+            case CryptoParam.TYPE_RSA_KEY_EX_1536:
+            case CryptoParam.TYPE_RSA_KEY_EX_2048:
                 publicKeyOid = PKCSObjectIdentifiers.rsaEncryption.getId();
                 signatureOid = PKCSObjectIdentifiers.sha1WithRSAEncryption.getId();
                 break;
@@ -314,17 +314,17 @@ public abstract class CryptoObject {
         byte[] rsaK = {0x01, 0x00, 0x01};
 
         String publicKeyOid = GammaObjectIndentifiers.gost34310_GammaTech_A.getId();
-        if (priv.getAlgId() == 0x01)
+        if (priv.getAlgId() == CryptoParam.TYPE_GOST_PARAM_A)
             publicKeyOid = GammaObjectIndentifiers.gost34310_GammaTech_A.getId();
-        else if (priv.getAlgId() == 0x02) {
+        else if (priv.getAlgId() == CryptoParam.TYPE_GOST_PARAM_A_EX) {
             publicKeyOid = GammaObjectIndentifiers.gost34310_GammaTech_A_EX.getId();
             pkeyArr[4] = 0x45;
             pkeyArr[5] = (byte) 0xa0;
-        } else if (priv.getAlgId() == 0x03 || priv.getAlgId() == 0x06) {
+        } else if (priv.getAlgId() == CryptoParam.TYPE_RSA_KEY_1024 || priv.getAlgId() == CryptoParam.TYPE_RSA_KEY_EX_1024) {
             publicKeyOid = PKCSObjectIdentifiers.rsaEncryption.getId();
-        } else if (priv.getAlgId() == 0x04 || priv.getAlgId() == 0x07) {
+        } else if (priv.getAlgId() == CryptoParam.TYPE_RSA_KEY_1536 || priv.getAlgId() == CryptoParam.TYPE_RSA_KEY_EX_1536) {
             publicKeyOid = PKCSObjectIdentifiers.rsaEncryption.getId();
-        } else if (priv.getAlgId() == 0x05 || priv.getAlgId() == 0x08) {
+        } else if (priv.getAlgId() == CryptoParam.TYPE_RSA_KEY_2048 || priv.getAlgId() == CryptoParam.TYPE_RSA_KEY_EX_2048) {
             publicKeyOid = PKCSObjectIdentifiers.rsaEncryption.getId();
         }
 

@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.x509.X509Name;
 import kz.prilano.hardware.asn1.x509.X509ObjectIdentifiers;
 import kz.prilano.hardware.crypto.GOST3411Digest;
 import kz.prilano.hardware.jce.exception.JCEHardwareException;
+import kz.prilano.hardware.jce.param.CryptoParam;
 import kz.prilano.hardware.util.UtilCM;
 
 /**
@@ -114,20 +115,20 @@ public class Pkcs10RequestCreator {
 		}
 
 		switch (privateKey.getAlgId()) {
-		case 1:
+		case CryptoParam.TYPE_GOST_PARAM_A:
 			pKey = UtilCM.reverseParts(pKey, 0);
 			pKey = UtilCM.concat(publicKeyPrefixSignature, pKey);
 			break;
-		case 2:
+		case CryptoParam.TYPE_GOST_PARAM_A_EX:
 			pKey = UtilCM.reverseParts(pKey, 0);
 			pKey = UtilCM.concat(publicKeyPrefixKeyExchange, pKey);
 			break;
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		case CryptoParam.TYPE_RSA_KEY_1024:
+		case CryptoParam.TYPE_RSA_KEY_1536:
+		case CryptoParam.TYPE_RSA_KEY_2048:
+		case CryptoParam.TYPE_RSA_KEY_EX_1024:
+		case CryptoParam.TYPE_RSA_KEY_EX_1536:
+		case CryptoParam.TYPE_RSA_KEY_EX_2048:
 			byte[] publicExp = new byte[] { 1, 0, 1 };
 			ASN1EncodableVector seq1 = new ASN1EncodableVector();
 			seq1.add(new DERInteger(pKey));
@@ -165,8 +166,8 @@ public class Pkcs10RequestCreator {
 			throws NoSuchAlgorithmException {
 		byte[] hash = null;
 		switch (privateKey.getAlgId()) {
-		case 1:
-		case 2:
+		case CryptoParam.TYPE_GOST_PARAM_A:
+		case CryptoParam.TYPE_GOST_PARAM_A_EX:
 			hash = new byte[32];
 			GOST3411Digest gost3411Digest = new GOST3411Digest();
 			gost3411Digest.update(tbs, 0, tbs.length);
@@ -174,12 +175,12 @@ public class Pkcs10RequestCreator {
 
 			hash = UtilCM.inverseCopyByte(hash, 0, hash.length);
 			break;
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		case CryptoParam.TYPE_RSA_KEY_1024:
+		case CryptoParam.TYPE_RSA_KEY_1536:
+		case CryptoParam.TYPE_RSA_KEY_2048:
+		case CryptoParam.TYPE_RSA_KEY_EX_1024:
+		case CryptoParam.TYPE_RSA_KEY_EX_1536:
+		case CryptoParam.TYPE_RSA_KEY_EX_2048:
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
 			messageDigest.reset();
 			hash = messageDigest.digest(tbs);
@@ -195,16 +196,16 @@ public class Pkcs10RequestCreator {
 		}
 		byte[] sign = cryptoObject.signature(privateKey, hash);
 		switch (privateKey.getAlgId()) {
-		case 1:
-		case 2:
+		case CryptoParam.TYPE_GOST_PARAM_A:
+		case CryptoParam.TYPE_GOST_PARAM_A_EX:
 			sign = UtilCM.reverseParts(sign, 0);
 			break;
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		case CryptoParam.TYPE_RSA_KEY_1024:
+		case CryptoParam.TYPE_RSA_KEY_1536:
+		case CryptoParam.TYPE_RSA_KEY_2048:
+		case CryptoParam.TYPE_RSA_KEY_EX_1024:
+		case CryptoParam.TYPE_RSA_KEY_EX_1536:
+		case CryptoParam.TYPE_RSA_KEY_EX_2048:
 			if (invertRsaSignature) {
 				sign = UtilCM.inverseByte(sign);
 			}

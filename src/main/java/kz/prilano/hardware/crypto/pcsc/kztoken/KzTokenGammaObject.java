@@ -66,10 +66,10 @@ public class KzTokenGammaObject extends PcscGammaObject {
             responceCard = tokenKzToken.isContainer();
             // Any status other than 0x9000 is taken as no container yet; the map stays empty and
             // the first key gets id 1.
-            if (responceCard.getRetCode() == 0x9000) {
+            if (responceCard.getRetCode() == KzTokenErrorId.NO_ERROR) {
                 //Получаем содержимое контейнера
                 responceCard = tokenKzToken.readContainer();
-                if (responceCard.getRetCode() != 0x9000) {
+                if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                     throw new CardException(Integer.toString(responceCard.getRetCode()));                
                 }
                 //Сохраняем контейнер в объекте для сопоставления                   
@@ -83,17 +83,17 @@ public class KzTokenGammaObject extends PcscGammaObject {
             responceCard = tokenKzToken.verifyPin((byte)0x02, pass);
             // PIN reference 0x02 is used for every authorised operation in this class. The check
             // comes before the container write and key generation.
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));         
             }
             //Записываем новый контейнер в память целевого устройства
             responceCard = tokenKzToken.writeContainer(mapKeyFile.getElementsBuffer());
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));          
             }
             //Формируем ключевую пару
             responceCard = tokenKzToken.genKeyPair(algType, newId);
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));          
             }
             // Public key bytes from the card go through UtilCM.reverseParts, the same conversion
@@ -124,12 +124,12 @@ public class KzTokenGammaObject extends PcscGammaObject {
             mapKeyFile.clear();
             //Получаем контейнер ключа
             responceCard = tokenKzToken.isContainer();
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));                
             }
             //Получаем содержимое контейнера
             responceCard = tokenKzToken.readContainer();
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));               
             }
             //Сохраняем контейнер в объекте для сопоставления - id ключа для
@@ -141,13 +141,13 @@ public class KzTokenGammaObject extends PcscGammaObject {
             }
             //Авторизация на устройстве
             responceCard = tokenKzToken.verifyPin((byte)0x02, privateKey.getPass());
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));          
             }
             //Подпись
             responceCard = tokenKzToken.signature(mapKeyFile.getIdElement(privateKey.getName()),
                                                   UtilCM.inverseCopyByte(hash, 0, hash.length));
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));          
             }
             // The hash was sent to the card reversed by UtilCM.inverseCopyByte, and the returned
@@ -173,9 +173,9 @@ public class KzTokenGammaObject extends PcscGammaObject {
             mapKeyFile.clear();
             //Проверяем наличие контейнера 
             responceCard = tokenKzToken.isContainer();
-            if (responceCard.getRetCode() == 0x9000) {
+            if (responceCard.getRetCode() == KzTokenErrorId.NO_ERROR) {
                 responceCard = tokenKzToken.readContainer();
-                if (responceCard.getRetCode() != 0x9000) {
+                if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                     throw new CardException(Integer.toString(responceCard.getRetCode()));                
                 }
                 //Сохраняем контейнер в объекте для сопоставления - id ключа для
@@ -193,7 +193,7 @@ public class KzTokenGammaObject extends PcscGammaObject {
                                                                     tokenKzToken.getKeyAlgID(mapKeyFile.getIdElement(name))));
                     //Получаем открытый ключ
                     responceCard = tokenKzToken.getPublicKey(mapKeyFile.getIdElement(name));
-                    if (responceCard.getRetCode() != 0x9000) {
+                    if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                         throw new CardException(Integer.toString(responceCard.getRetCode()));                  
                     }
                     keyPair.setPublicKey(new GammaKzTokenPublicKey(name,
@@ -201,7 +201,7 @@ public class KzTokenGammaObject extends PcscGammaObject {
                     //Получаем сертификат, если он записан
                     if (tokenKzToken.isObjectExists(mapKeyFile.getIdElement(name), (short)2)) {
                         responceCard = tokenKzToken.getCertificate(mapKeyFile.getIdElement(name));
-                        if (responceCard.getRetCode() != 0x9000) {
+                        if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                             throw new CardException(Integer.toString(responceCard.getRetCode()));                  
                         }
                         keyPair.setCertBlob(responceCard.getData());
@@ -228,12 +228,12 @@ public class KzTokenGammaObject extends PcscGammaObject {
             mapKeyFile.clear();
             //Получаем контейнер ключа
             responceCard = tokenKzToken.isContainer();                
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
             //Получаем содержимое контейнера
             responceCard = tokenKzToken.readContainer();
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
             //Сохраняем контейнер в объекте для сопоставления - id ключа для
@@ -245,12 +245,12 @@ public class KzTokenGammaObject extends PcscGammaObject {
             }  
             //Авторизация на устройстве
             responceCard = tokenKzToken.verifyPin((byte)0x02, key.getPass());
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
             //Загрузка сертификата
             responceCard = tokenKzToken.setCertificate(mapKeyFile.getIdElement(privateKey.getName()), cert);
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
         } catch (CardException ex) {
@@ -271,11 +271,11 @@ public class KzTokenGammaObject extends PcscGammaObject {
             mapKeyFile.clear();
             //Проверяем наличие контейнера 
             responceCard = tokenKzToken.isContainer();
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
             responceCard = tokenKzToken.readContainer();
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
             //Сохраняем контейнер в объекте для сопоставления - id ключа для
@@ -287,19 +287,19 @@ public class KzTokenGammaObject extends PcscGammaObject {
             }
             //Авторизация на устройстве
             responceCard = tokenKzToken.verifyPin((byte)0x02, pass);
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
             //Удаляем контейнер
             responceCard = tokenKzToken.delObject(mapKeyFile.getIdElement(name));
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
             //Удаляем связку в memory 
             mapKeyFile.delElement(name);
             //Формируем новый контейнер
             responceCard = tokenKzToken.writeContainer(mapKeyFile.getElementsBuffer());
-                         if (responceCard.getRetCode() != 0x9000) {
+                         if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                  throw new CardException(Integer.toString(responceCard.getRetCode()));                 
              }
         } catch (CardException ex) {
@@ -316,7 +316,7 @@ public class KzTokenGammaObject extends PcscGammaObject {
         try {
             //Авторизация на КЗ токен
             responceCard = tokenKzToken.verifyPin((byte)0x02, pass);
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 if (responceCard.getRetCode() != KzTokenErrorId.RT_SW_WRONG_PIN) {
                     throw new CardException(Integer.toString(responceCard.getRetCode()));                
                 }
@@ -337,12 +337,12 @@ public class KzTokenGammaObject extends PcscGammaObject {
         try {
             //Авторизация на КЗ токен
             responceCard = tokenKzToken.verifyPin((byte)0x02, oldPass);
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));                
             }
             //Изменение пароля
             responceCard = tokenKzToken.changePin((byte)0x02, newPass);
-            if (responceCard.getRetCode() != 0x9000) {
+            if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));                
             }           
         } catch (CardException ex) {
@@ -430,7 +430,7 @@ public class KzTokenGammaObject extends PcscGammaObject {
         try {
             //Получаем серийный номер устройства
             responceCard = tokenKzToken.getSerial();
-                        if (responceCard.getRetCode() != 0x9000) {
+                        if (responceCard.getRetCode() != KzTokenErrorId.NO_ERROR) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));                   
             }
             // The serial is returned as hex text of all data bytes.

@@ -74,7 +74,7 @@ public class OCSPUtilities {
 		byte[] issuerNameBytes;
 
 		if (requestorName != null && requestorName.length() > 0) {
-			requestorNameLocal = new GeneralName(6,
+			requestorNameLocal = new GeneralName(GeneralName.uniformResourceIdentifier,
 					new DERIA5String(requestorName.getBytes()));
 		}
 		
@@ -125,7 +125,7 @@ public class OCSPUtilities {
             gost3411Digest.doFinal(issuerNameDigest, 0);
 
             issuerNameHashOctetString = new DEROctetString(issuerNameDigest);
-            byte[] extValue = x509Certificate.getExtensionValue("2.5.29.35");
+            byte[] extValue = x509Certificate.getExtensionValue(X509Extensions.AuthorityKeyIdentifier.getId());
 
             AuthorityKeyIdentifierStructure keyId = new AuthorityKeyIdentifierStructure(extValue);
             issuerKeyData = keyId.getKeyIdentifier();

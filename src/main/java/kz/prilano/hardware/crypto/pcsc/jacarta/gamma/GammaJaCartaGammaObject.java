@@ -78,10 +78,10 @@ public class GammaJaCartaGammaObject extends PcscGammaObject {
 			// Caller type 1 maps to card byte 1, type 2 to card byte 4; any other type throws
 			// IllegalArgumentException, which is not wrapped.
 			switch (algType) {
-			case 1:
+			case CryptoParam.TYPE_GOST_PARAM_A:
 				keyAlgID = 1;
 				break;
-			case 2:
+			case CryptoParam.TYPE_GOST_PARAM_A_EX:
 				keyAlgID = 4;
 				break;
 			default:
@@ -191,10 +191,10 @@ public class GammaJaCartaGammaObject extends PcscGammaObject {
 					switch (keyAlgID) {
 					
 					case 1:
-						algType = 1;
+						algType = CryptoParam.TYPE_GOST_PARAM_A;
 						break;
 					case 4:
-						algType = 2;
+						algType = CryptoParam.TYPE_GOST_PARAM_A_EX;
 						break;
 					// An unknown algorithm byte skips this object rather than failing the whole
 					// list.
