@@ -67,7 +67,7 @@ import kz.prilano.hardware.asn1.cryptopro.GammaObjectIndentifiers;
 import kz.prilano.hardware.jce.Pkcs10Parser;
 
 /**
- * The applet's jobs that need no token, called as the page calls them.
+ * The applet's methods that need no token, called as the page calls them.
  */
 public class CryptoAppletTest {
     static final CryptoApplet applet = new CryptoApplet();

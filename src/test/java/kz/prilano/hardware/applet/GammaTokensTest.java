@@ -38,7 +38,7 @@ import kz.prilano.hardware.jce.param.PcscParam;
 import kz.prilano.hardware.util.UtilCM;
 
 /**
- * The token jobs on the Gamma applet tokens, through the applet and the stand-in readers.
+ * The token methods on the Gamma applet tokens, through the applet and the stand-in readers.
  */
 public class GammaTokensTest {
 

@@ -35,7 +35,7 @@ import kz.prilano.hardware.jce.param.PKCS11Param;
 import kz.prilano.hardware.util.UtilCM;
 
 /**
- * The token jobs with algorithm "rsa" on a PKCS#11 token: SoftHSM behind the reader "SoftHSM".
+ * The token methods with algorithm "rsa" on a PKCS#11 token: SoftHSM behind the reader "SoftHSM".
  */
 public class Pkcs11TokenTest {
     static final String HSM = "SoftHSM";
